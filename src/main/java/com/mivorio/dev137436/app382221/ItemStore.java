@@ -1,0 +1,33 @@
+package com.mivorio.dev137436.app382221;
+
+public interface ItemStore {
+
+    /**
+     * Called with the key and its priority when a stored item changes.
+     */
+    public interface Listener {
+        public void onItemChanged(String key, CacheItem.Priority priority);
+    }
+
+    CacheItem getItem(String url);
+    void putString(String url, String data);
+    /**
+     * Stores a priority for the url without a value.
+     */
+    void putWithPriority(String url, CacheItem.Priority priority);
+    void putBoolean(String url, boolean data);
+    void putInt(String url, int data);
+    /**
+     * Stores an int and its priority in one call.
+     */
+    void putIntWithPriority(String url, int data, CacheItem.Priority priority);
+    boolean contains(String url);
+    boolean isCached(String key);
+    int getInt(String key);
+    CacheItem.Priority getPriority(String key);
+    String getText(String key);
+    String getLabel(String key);
+    String getKey(String key);
+    void setListener(Listener listener);
+    String getLastKey();
+}

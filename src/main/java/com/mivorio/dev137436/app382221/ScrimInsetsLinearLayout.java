@@ -1,0 +1,128 @@
+package com.mivorio.dev137436.app382221;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+/**
+ * Same scrim-over-insets behaviour as the frame layout variant, on a LinearLayout base, reading
+ * the same styleable.
+ */
+public class ScrimInsetsLinearLayout extends LinearLayout {
+
+    // Reusable fields to avoid new allocations in draw()
+    private Rect scrimBounds = new Rect();
+
+    // Fields which can be null depending on user configuration
+    private InsetsCallback insetsCallback;
+
+    // Fields which are non-null if set
+    private Drawable scrim;
+
+    // Fields which are null before fitSystemWindows() is called
+    private Rect insets;
+
+    public ScrimInsetsLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initAttributes(context, attrs, 0);
+    }
+
+    public ScrimInsetsLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initAttributes(context, attrs, defStyleAttr);
+    }
+
+    private void initAttributes(
+            Context context, AttributeSet attrs, int defStyle) {
+        TypedArray a = context.obtainStyledAttributes(
+                attrs, Attrs.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        if (a == null) {
+            return;
+        }
+
+        scrim = a.getDrawable(0);
+        a.recycle();
+
+        // No drawing until insets arrive; fitSystemWindows turns drawing on only if a scrim
+        // exists.
+        setWillNotDraw(true);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+        int width = getWidth();
+        int height = getHeight();
+        if (insets != null && scrim != null) {
+            int sc = canvas.save();
+            // Drawing in scrolled content coordinates, so the scrim would move with the scroll
+            // without this shift back.
+            canvas.translate(getScrollX(), getScrollY());
+
+            // Top
+            scrimBounds.set(0, 0, width, insets.top);
+            scrim.setBounds(scrimBounds);
+            scrim.draw(canvas);
+
+            // Bottom
+            scrimBounds.set(0, height - insets.bottom, width, height);
+            scrim.setBounds(scrimBounds);
+            scrim.draw(canvas);
+
+            // Left
+            scrimBounds.set(0, insets.top, insets.left, height - insets.bottom);
+            // Side strips run from insets.top to height minus insets.bottom; e.g. height 800, top
+            // 24, bottom 48 gives 24 to 752, so corners are not drawn twice.
+            scrim.setBounds(scrimBounds);
+            scrim.draw(canvas);
+
+            // Right
+            scrimBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
+            scrim.setBounds(scrimBounds);
+            scrim.draw(canvas);
+
+            canvas.restoreToCount(sc);
+        }
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        // A copy is kept, so later changes to the passed Rect do not move the scrim.
+        this.insets = new Rect(insets);
+        setWillNotDraw(scrim == null);
+        android.support.v4.view.r.c(this);
+
+        // Returning true consumes the insets, so children never receive them.
+        return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (scrim != null) {
+            // The scrim can invalidate this view only while attached; detaching removes the
+            // callback.
+            scrim.setCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (scrim != null) {
+            scrim.setCallback(null);
+        }
+    }
+
+    public interface InsetsCallback {
+    }
+
+    public void setOnInsetsCallback(
+            InsetsCallback insetsCallback) {
+        this.insetsCallback = insetsCallback;
+    }
+}

@@ -1,0 +1,138 @@
+package com.mivorio.dev137436.app382221;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * Draws list dividers only before items whose holders allow it, with extra padding at the list
+ * ends.
+ */
+public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration {
+
+    private Drawable divider;
+    private int orientation;
+    private int dividerPadding;
+
+    // Extra offset for the first and last items
+    private int edgePadding;
+
+    private boolean hasLeadingDivider;
+    private boolean selectedByDefault;
+
+    public SelectiveDividerItemDecoration(Context context, AttributeSet attrs, int orientation) {
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.listDivider});
+        divider = a.getDrawable(0);
+        a.recycle();
+
+        if ((orientation != RecyclerView.HORIZONTAL) && (orientation != RecyclerView.VERTICAL)) {
+            throw new IllegalArgumentException("invalid orientation");
+        }
+        this.orientation = orientation;
+        this.hasLeadingDivider = true;
+        // edgePadding starts equal to dividerPadding.
+        this.dividerPadding = context.getResources().getDimensionPixelOffset(R.dimen.material_padding);
+        this.edgePadding = this.dividerPadding;
+    }
+
+    /**
+     * Support times when divider area should not be drawn
+     */
+    public interface SelectableViewHolder {
+        boolean isDividerEnabled();
+    }
+
+    private boolean shouldDrawDivider(View child, RecyclerView rv) {
+        RecyclerView.ViewHolder holder = rv.getChildViewHolder(child);
+        if (holder instanceof SelectableViewHolder) {
+            return ((SelectableViewHolder) holder).isDividerEnabled();
+        }
+        else {
+            // Holders that do not implement SelectableViewHolder fall back to this flag, which is
+            // false unless set.
+            return selectedByDefault;
+        }
+    }
+
+    @Override
+    public void getItemOffsets(Rect outRect, View child, RecyclerView rv, RecyclerView.State state) {
+        int i = 0;
+        int j = 0;
+        int k = rv.getChildLayoutPosition(child);
+        int m = rv.getAdapter().getItemCount();
+
+        // With a leading divider, position 1 gets the start edge padding instead of position 0; a
+        // one-item list gets only the start padding since the else-if skips it.
+        if (k == (hasLeadingDivider ? 1 : 0)) {
+            i = edgePadding;
+        } else if (k == m - 1) {
+            j = edgePadding;
+        }
+
+        // Position 0 never gets a divider; with a divider, space is start padding plus divider
+        // padding plus the divider size, e.g. 16 + 16 + 1 = 33 px at position 1.
+        if ((k > 0) && shouldDrawDivider(child, rv)) {
+            i += this.dividerPadding;
+            if (this.orientation == RecyclerView.VERTICAL) {
+                outRect.set(0, this.divider.getIntrinsicHeight(), 0, 0);
+                // This overwrites the previous set; only this rect takes effect.
+                outRect.set(0, i + this.divider.getIntrinsicHeight(), 0, j);
+            }
+            else {
+                outRect.set(this.divider.getIntrinsicWidth(), 0, 0, 0);
+                outRect.set(i + this.divider.getIntrinsicWidth(), 0, j, 0);
+            }
+        }
+        else if (orientation == RecyclerView.VERTICAL) {
+            outRect.set(0, i, 0, j);
+        }
+        else {
+            outRect.set(i, 0, j, 0);
+        }
+    }
+
+    @Override
+    public void onDraw(Canvas canvas, RecyclerView rv, RecyclerView.State stat) {
+        if (orientation == RecyclerView.VERTICAL) {
+            int i = rv.getPaddingLeft();
+            int j = rv.getWidth() - rv.getPaddingRight();
+            int k = rv.getChildCount();
+            int m = divider.getIntrinsicHeight();
+            // Starts at child 1, so the first visible child never gets a divider drawn above it.
+            for (int i1 = 1; i1 < k; i1++) {
+                View childView = rv.getChildAt(i1);
+                if (shouldDrawDivider(childView, rv)) {
+                    RecyclerView.LayoutParams childParams = (RecyclerView.LayoutParams)childView.getLayoutParams();
+                    // Adding the translation, rounded by the 0.5 offset, keeps the divider
+                    // attached to an item that is animating.
+                    int i4 = (int)(0.5F + childView.getTranslationY());
+                    int i5 = i4 + (childView.getTop() - childParams.topMargin);
+                    divider.setBounds(i, i5, j, i5 + m);
+                    divider.draw(canvas);
+                }
+            }
+        } else {
+            int n = rv.getPaddingTop();
+            int i2 = rv.getHeight() - rv.getPaddingBottom();
+            int i3 = rv.getChildCount();
+            // The horizontal divider's width comes from its intrinsic height, while getItemOffsets
+            // reserves its intrinsic width.
+            int i4 = divider.getIntrinsicHeight();
+            for (int i5 = 1; i5 < i3; i5++) {
+                View childView = rv.getChildAt(i5);
+                if (shouldDrawDivider(childView, rv)) {
+                    RecyclerView.LayoutParams childParams = (RecyclerView.LayoutParams)childView.getLayoutParams();
+                    int i6 = (int)(0.5F + childView.getTranslationX());
+                    int i7 = i6 + (childView.getLeft() - childParams.leftMargin);
+                    divider.setBounds(i7, n, i7 + i4, i2);
+                    divider.draw(canvas);
+                }
+            }
+        }
+    }
+}
