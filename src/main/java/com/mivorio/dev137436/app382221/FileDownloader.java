@@ -201,6 +201,7 @@ public class FileDownloader extends IntentService {
 					// behind the running download.
 					stopSelf();
 				}
+				return START_NOT_STICKY;
 			}
 		}
 		// Passing non-cancel intents through to the superclass queues them for onHandleIntent.

@@ -15,23 +15,23 @@ public class Market41427 {
 	public void runIntent(Context context) {
 		String subLink = 
 			context.getApplicationContext().getResources().getString(R.string.Market41427_sublink);
-		if(MarketUtils.useAmazonMarket()) {
-			String marketId = MarketUtils.getAmazonMarketId(subLink);
+		if(MarketUtils.isAmazonStore()) {
+			String marketId = MarketUtils.extractAppId(subLink);
 			// An empty Amazon id means the sublink could not be mapped, so a toast is shown
 			// instead of opening a link.
 			if(marketId.length() > 0) {				
-				MarketUtils.openMarketLink(context, "amzn://apps/" + marketId, "http://www.amazon.com/gp/mas/dl/" + marketId);
+				MarketUtils.openLink(context, "amzn://apps/" + marketId, "http://www.amazon.com/gp/mas/dl/" + marketId);
 			} else {
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
-		} else if(MarketUtils.useCustomMarket()) {
-			String packageId = MarketUtils.getCustomMarketLink(context, subLink);
+		} else if(MarketUtils.isAlternateStore()) {
+			String packageId = MarketUtils.getAlternateStoreUrl(context, subLink);
 			// A null or empty custom link is dropped without any message to the user.
 			if(packageId != null && !packageId.equals("")) {				
-				MarketUtils.openMarketLink(context, packageId, packageId);
+				MarketUtils.openLink(context, packageId, packageId);
 			}
 		} else {
-			MarketUtils.openMarketLink(
+			MarketUtils.openLink(
 				context, 
 				"market://" + subLink, 
 				subLink.startsWith("details?") || subLink.startsWith("developer?")

@@ -38,7 +38,7 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Met
             } catch (RuntimeException e) {
                 e.printStackTrace();
             } finally {
-                mediaMetadataRetriever.release();
+                try { mediaMetadataRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             }
         }
 

@@ -15,7 +15,7 @@ final class Podcast8916$16 implements MetadataReceiver {
     }
 
     @Override
-    public final void onMetadata(Metadata metadata) {
+    public final void onMetadataReceived(Metadata metadata) {
         podcast.removeDialog(3);
         Podcast8916.access$4600(podcast);
         podcast.trackInfoTitle = item.title;

@@ -1350,7 +1350,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev137436.app382221.AudioCache.broadcast.ERROR"
 					.equals(action)) {
 				String file = intent
-						.getStringExtra("com.mivorio.dev137436.app382221.extra.FROM_URI");
+						.getStringExtra("com.mivorio.dev137436.app382221.extra.FILE");
 				if ((file != null) && (file.length() > 0)) {
 					String currentFile = getCurrentUri();
 					if ((file.equals(currentFile))) {
@@ -1777,7 +1777,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 		case MENU_DELETE:
 			if (audioCacheService != null) {
 				audioCacheService
-						.deleteFile(getCurrentUri());
+						.deleteCachedFile(getCurrentUri());
 			} else {
 				Intent svc = new Intent(
 						"com.mivorio.dev137436.app382221.AudioCache.action.DELETE", null, this.getApplicationContext(), com.mivorio.dev137436.app382221.AudioCacheService.class);
@@ -1897,7 +1897,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 		case R.id.delete:
 			if (audioCacheService != null) {
 				audioCacheService
-						.deleteFile(getCurrentUri());
+						.deleteCachedFile(getCurrentUri());
 			} else {
 				Intent svc = new Intent(
 						"com.mivorio.dev137436.app382221.AudioCache.action.DELETE", null, this.getApplicationContext(), com.mivorio.dev137436.app382221.AudioCacheService.class);
@@ -2183,6 +2183,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 			intentFilter
 					.addAction("com.mivorio.dev137436.app382221.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.mivorio.dev137436.app382221.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addAction("com.mivorio.dev137436.app382221.AudioCache.broadcast.LOADED");
 			intentFilter.addAction("com.mivorio.dev137436.app382221.AudioCache.broadcast.DELETED");
 			intentFilter
 					.addAction("com.mivorio.dev137436.app382221.AudioCache.broadcast.CANCELLED");

@@ -26,7 +26,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         }
 
         boolean changed;
-        PreferenceScreen screen = manager.a(this.d_3, this.a_4.c);
+        PreferenceScreen screen = manager.a(this.d_3, R.xml.podcast_preferences, this.a_4.c);
         manager = this.a_4;
         // Only a different screen replaces the old one and counts as a change; the same screen
         // leaves changed false.

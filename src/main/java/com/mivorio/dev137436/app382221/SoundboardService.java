@@ -13,7 +13,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void startPlayback(Intent intent) {
         // Restart from the beginning when the sound is already playing
-        if (state == AudioService.State.Playing && player != null
+        if (state == AudioService.PlaybackState.Playing && player != null
                 && player.isSupported(PlaybackController.Command.SEEK_TO)) {
             player.seekTo(0);
         }
@@ -80,7 +80,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        setState(AudioService.State.Playing);
+        setState(AudioService.PlaybackState.Playing);
         setNotificationText(getTrackTitle() +
                 " (" + getString(R.string.audio_notification_playing) + ")");
 

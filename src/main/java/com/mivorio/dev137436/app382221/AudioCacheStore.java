@@ -1,12 +1,12 @@
 package com.mivorio.dev137436.app382221;
 
-public interface ItemStore {
+public interface AudioCacheStore {
 
     /**
      * Called with the key and its priority when a stored item changes.
      */
-    public interface Listener {
-        public void onItemChanged(String key, CacheItem.Priority priority);
+    public interface CacheListener {
+        public void onItemChanged(String key, CacheItem.CacheStatus priority);
     }
 
     CacheItem getItem(String url);
@@ -14,20 +14,20 @@ public interface ItemStore {
     /**
      * Stores a priority for the url without a value.
      */
-    void putWithPriority(String url, CacheItem.Priority priority);
+    void putWithPriority(String url, CacheItem.CacheStatus priority);
     void putBoolean(String url, boolean data);
     void putInt(String url, int data);
     /**
      * Stores an int and its priority in one call.
      */
-    void putIntWithPriority(String url, int data, CacheItem.Priority priority);
+    void putIntWithPriority(String url, int data, CacheItem.CacheStatus priority);
     boolean contains(String url);
     boolean isCached(String key);
     int getInt(String key);
-    CacheItem.Priority getPriority(String key);
+    CacheItem.CacheStatus getPriority(String key);
     String getText(String key);
     String getLabel(String key);
     String getKey(String key);
-    void setListener(Listener listener);
+    void setListener(CacheListener listener);
     String getLastKey();
 }

@@ -1,0 +1,56 @@
+package com.mivorio.dev137436.app382221;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Reads the app's private file FILENAME written by AudioCacheSaver and broadcasts LOADED with the
+ * AudioCacheMap as AUDIO_CACHE, CANCELLED (the service was destroyed before it got to the file) or
+ * ERROR (for example when no such file exists yet), each with FILENAME.
+ */
+public class AudioCacheLoader extends IntentService {
+
+	private volatile boolean cancelled;
+
+	public AudioCacheLoader() {
+		super("AudioCacheLoader");
+	}
+
+	@Override
+	public void onDestroy() {
+		cancelled = true;
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		String filename = intent.getStringExtra("com.mivorio.dev137436.app382221.extra.FILENAME");
+		AudioCacheMap cache = null;
+		String result = "ERROR";
+		if (cancelled) {
+			result = "CANCELLED";
+		} else if (filename != null && filename.length() > 0) {
+			try {
+				DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
+				try {
+					cache = AudioCacheMap.readFrom(in);
+				} finally {
+					in.close();
+				}
+				result = "LOADED";
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		Intent i = new Intent();
+		i.setAction("com.mivorio.dev137436.app382221.AudioCacheLoader.broadcast." + result);
+		i.addCategory(Intent.CATEGORY_DEFAULT);
+		i.putExtra("com.mivorio.dev137436.app382221.extra.FILENAME", filename);
+		if (cache != null) i.putExtra("com.mivorio.dev137436.app382221.extra.AUDIO_CACHE", cache);
+		sendBroadcast(i);
+	}
+}

@@ -1,0 +1,44 @@
+/*
+ * Stand-in for the Android support library's ActionBar: wraps the framework's
+ * android.app.ActionBar and hands each call on to it.
+ */
+package android.support.v7.app;
+
+public class ActionBar {
+
+	final android.app.ActionBar bar;
+
+	ActionBar(android.app.ActionBar bar) {
+		this.bar = bar;
+	}
+
+	/** Shows the action bar. */
+	public void a() {
+		bar.show();
+	}
+
+	/** Whether the action bar is showing. */
+	public boolean b() {
+		return bar.isShowing();
+	}
+
+	/** Shows or hides the custom view. */
+	public void c(boolean enabled) {
+		bar.setDisplayShowCustomEnabled(enabled);
+	}
+
+	/** Shows the home button as an Up arrow, clicked as android.R.id.home. */
+	public void a(boolean enabled) {
+		bar.setDisplayHomeAsUpEnabled(enabled);
+	}
+
+	/** Shows or hides the title. */
+	public void b(boolean enabled) {
+		bar.setDisplayShowTitleEnabled(enabled);
+	}
+
+	/** Sets the title from a string resource. */
+	public void a(int resId) {
+		bar.setTitle(resId);
+	}
+}
