@@ -9,21 +9,12 @@ import java.io.IOException;
 
 /**
  * Reads the app's private file FILENAME written by AudioCacheSaver and broadcasts LOADED with the
- * AudioCacheMap as AUDIO_CACHE, CANCELLED (the service was destroyed before it got to the file) or
- * ERROR (for example when no such file exists yet), each with FILENAME.
+ * AudioCacheMap as AUDIO_CACHE, or ERROR (for example when no such file exists yet), with FILENAME.
  */
 public class AudioCacheLoader extends IntentService {
 
-	private volatile boolean cancelled;
-
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -31,9 +22,7 @@ public class AudioCacheLoader extends IntentService {
 		String filename = intent.getStringExtra("com.mivorio.dev137436.app382221.extra.FILENAME");
 		AudioCacheMap cache = null;
 		String result = "ERROR";
-		if (cancelled) {
-			result = "CANCELLED";
-		} else if (filename != null && filename.length() > 0) {
+		if (filename != null && filename.length() > 0) {
 			try {
 				DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
 				try {

@@ -139,11 +139,13 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 	}
 
 	/**
-	 * The download folder: the shared Podcasts folder on external storage.
+	 * The download folder: this app's Podcasts folder on external storage (the folder
+	 * Context.getExternalFilesDir(DIRECTORY_PODCASTS) names), which needs no storage permission.
 	 */
 	@Override
 	public String getLastKey() {
-		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS).getAbsolutePath();
+		return new File(Environment.getExternalStorageDirectory(), "Android/data/"
+				+ "com.mivorio.dev137436.app382221/files/" + Environment.DIRECTORY_PODCASTS).getAbsolutePath();
 	}
 
 	public void writeTo(DataOutputStream out) throws IOException {

@@ -9,20 +9,12 @@ import java.io.IOException;
 
 /**
  * Writes the AudioCacheMap given as AUDIO_CACHE to the app's private file FILENAME and broadcasts
- * SAVED, CANCELLED (the service was destroyed before it got to the file) or ERROR with FILENAME.
+ * SAVED or ERROR with FILENAME.
  */
 public class AudioCacheSaver extends IntentService {
 
-	private volatile boolean cancelled;
-
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -30,9 +22,7 @@ public class AudioCacheSaver extends IntentService {
 		String filename = intent.getStringExtra("com.mivorio.dev137436.app382221.extra.FILENAME");
 		AudioCacheMap cache = intent.getParcelableExtra("com.mivorio.dev137436.app382221.extra.AUDIO_CACHE");
 		String result = "ERROR";
-		if (cancelled) {
-			result = "CANCELLED";
-		} else if (filename != null && filename.length() > 0 && cache != null) {
+		if (filename != null && filename.length() > 0 && cache != null) {
 			try {
 				DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
 						openFileOutput(filename, MODE_PRIVATE)));

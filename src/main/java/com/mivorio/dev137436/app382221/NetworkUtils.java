@@ -9,7 +9,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Collection;
-import java.util.Locale;
 
 public final class NetworkUtils {
 
@@ -47,7 +46,7 @@ public final class NetworkUtils {
 	public static boolean hasContentTypeIn(HttpURLConnection conn, Collection<String> types) {
 		String contentType = conn.getContentType();
 		if (contentType == null) return false;
-		String mediaType = contentType.split(";")[0].trim().toLowerCase(Locale.US);
+		String mediaType = contentType.split(";")[0].trim();
 		for (String type : types) {
 			if (mediaType.equalsIgnoreCase(type)) return true;
 		}
@@ -63,7 +62,7 @@ public final class NetworkUtils {
 		try {
 			int code = conn.getResponseCode();
 			if (code / 100 != 2) throw new IOException("HTTP " + code + " " + conn.getResponseMessage());
-			long length = conn.getContentLengthLong();
+			long length = conn.getContentLength();
 			if (length > 0 && listener != null) listener.addBytes(length);
 			InputStream in = conn.getInputStream();
 			OutputStream out = new FileOutputStream(file);

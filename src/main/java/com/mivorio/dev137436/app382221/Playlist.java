@@ -209,6 +209,8 @@ public class Playlist {
 		public String author;
 		public String description;
 		public String image;
+		public String ownerClassName;
+		public String ownerPrefix;
 		private final Playlist playlist;
 
 		public PlaylistExpander(String id, String name) {
@@ -255,6 +257,8 @@ public class Playlist {
 			playlist.author = author;
 			playlist.description = description;
 			playlist.image = image;
+			playlist.ownerClassName = ownerClassName;
+			playlist.ownerPrefix = ownerPrefix;
 			return playlist;
 		}
 

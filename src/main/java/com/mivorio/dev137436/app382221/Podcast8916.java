@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -152,7 +153,12 @@ public class Podcast8916 extends MivorioActivity {
 			filter.addAction(MANAGER_BROADCAST + "ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistReceiver();
-			registerReceiver(playlistReceiver, filter);
+			if (Build.VERSION.SDK_INT >= 33) {
+				// Required from Android 14 on (target 34) for a receiver of the app's own broadcasts
+				registerReceiver(playlistReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(playlistReceiver, filter);
+			}
 		}
 		Playlist current = Podcast8916_PlaylistManager.getCurrentPlaylist();
 		if (current != null && current.size() > 0) {

@@ -262,6 +262,8 @@ public class Podcast8916_PlaylistManager extends IntentService {
     							playlistExpander.author = This.author;
     							playlistExpander.description = This.description;
     							playlistExpander.image = This.image;
+    							playlistExpander.ownerClassName = This.ownerClassName;
+    							playlistExpander.ownerPrefix = This.ownerPrefix;
     							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
     						}
     					}

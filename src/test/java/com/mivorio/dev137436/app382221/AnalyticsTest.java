@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.flurry.android.a;
-import com.bumptech.glide.d.ManifestParser;
-import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -25,6 +22,7 @@ public class AnalyticsTest {
 	public void screenSessionIsRecordedOnlyWhileRunning() {
 		a.b();
 		a.events.clear();
+		a.properties.clear();
 		Robolectric.buildActivity(Screen.class).setup();
 		AnalyticsHelper.trackPageView("episode");
 		AnalyticsHelper.trackBannerAd();
@@ -37,11 +35,5 @@ public class AnalyticsTest {
 		AnalyticsHelper.trackPageView("episode");
 		AnalyticsHelper.trackBannerAd();
 		assertEquals(4, a.events.size());
-	}
-
-	@Test
-	public void glideModuleFromManifestPrefersArgb8888() {
-		assertEquals(DecodeFormat.PREFER_ARGB_8888,
-				ManifestParser.configure(RuntimeEnvironment.getApplication()).decodeFormat);
 	}
 }

@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
@@ -35,13 +35,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 	private static final String P = "com.mivorio.dev137436.app382221.";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final byte[] audio = new byte[100000];
-	private final CountDownLatch release = new CountDownLatch(1);
+	private final Semaphore gate = new Semaphore(0);
 	private final AtomicInteger hits = new AtomicInteger();
 	private HttpServer server;
 	private String base;
@@ -57,10 +58,11 @@ public class CacheTest {
 			ex.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
 			ex.sendResponseHeaders(200, audio.length);
 			try (OutputStream out = ex.getResponseBody()) {
-				out.write(audio, 0, 1000);
-				out.flush();
-				if (path.startsWith("/slow")) release.await(10, TimeUnit.SECONDS);
-				out.write(audio, 1000, audio.length - 1000);
+				for (int i = 0; i < 3; i++) {
+					out.write(audio, i * 1000, i < 2 ? 1000 : audio.length - 2000);
+					out.flush();
+					if (path.startsWith("/slow")) gate.tryAcquire(10, TimeUnit.SECONDS);
+				}
 			} catch (Exception e) {
 				// the client stopped reading
 			}
@@ -74,8 +76,9 @@ public class CacheTest {
 
 	@After
 	public void tearDown() {
-		release.countDown();
+		gate.release(9);
 		server.stop(0);
+		Podcast8916_PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	/** A fresh AudioCacheService, bound by the episode screen as the system would. */
@@ -100,7 +103,6 @@ public class CacheTest {
 
 	/** Waits until count broadcasts starting with action were sent, and delivers them. */
 	private Intent await(String action, int count) throws InterruptedException {
-		System.err.println("TIMING await " + action + " " + System.currentTimeMillis());
 		for (int t = 0; t < 500; t++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent found = null;
@@ -111,7 +113,6 @@ public class CacheTest {
 			if (found != null) {
 				Thread.sleep(30);
 				shadowOf(Looper.getMainLooper()).idle();
-				System.err.println("TIMING found " + action + " " + System.currentTimeMillis());
 				return found;
 			}
 			Thread.sleep(20);
@@ -119,8 +120,8 @@ public class CacheTest {
 		throw new AssertionError("no " + action);
 	}
 
-	/** Opens the episode screen on one downloadable item; its cache file is loaded on connect. */
-	private ActivityController<Podcast8916_Episode> open(String url) throws Exception {
+	/** Opens the episode screen on one downloadable item; it binds the cache, which queues its file. */
+	private ActivityController<Podcast8916_Episode> open(String url) {
 		Playlist playlist = new Playlist("p", "Podcast");
 		playlist.add(new AudioItem(url, "Episode", "About", AudioItem.TYPE_FILE));
 		Podcast8916_PlaylistManager.setCurrentPlaylist(playlist);
@@ -128,9 +129,6 @@ public class CacheTest {
 		ActivityController<Podcast8916_Episode> c = Robolectric.buildActivity(Podcast8916_Episode.class,
 				new Intent(app, Podcast8916_Episode.class).putExtra("TRACK_INDEX", 0)).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		run(AudioCacheLoader.class);
-		await(P + "AudioCache.broadcast.", 1);
-		shadowOf(app).clearBroadcastIntents();
 		return c;
 	}
 
@@ -138,24 +136,29 @@ public class CacheTest {
 		return ((TextView) a.findViewById(R.id.status_text)).getText().toString();
 	}
 
-	private static boolean shown(Podcast8916_Episode a, int id) {
+	private static RoboMenu menu(Podcast8916_Episode a) {
 		RoboMenu menu = new RoboMenu(a);
 		a.onCreateOptionsMenu(menu);
 		a.onPrepareOptionsMenu(menu);
-		return menu.findItem(id).isVisible();
+		return menu;
+	}
+
+	private static boolean shown(Podcast8916_Episode a, int id) {
+		return menu(a).findItem(id).isVisible();
 	}
 
 	@Test
 	public void downloadShowsProgressAndCancelStopsIt() throws Exception {
 		String url = base + "slow.mp3";
-		System.err.println("TIMING start " + System.currentTimeMillis());
 		Podcast8916_Episode a = open(url).get();
 		assertTrue(shown(a, R.id.download));
 		assertFalse(shown(a, R.id.cancel_download));
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.download));
 		ServiceController<? extends Service> downloader = run(FileDownloader.class);
 
-		long done = await(P + "FileDownloader.broadcast.PROGRESS", 1).getLongExtra(P + "extra.PROGRESS_BYTES", 0);
+		await(P + "FileDownloader.broadcast.PROGRESS", 1);
+		gate.release();
+		long done = await(P + "FileDownloader.broadcast.PROGRESS", 2).getLongExtra(P + "extra.PROGRESS_BYTES", 0);
 		assertEquals(TimeFormatter.formatDownloadProgress(a, done, audio.length,
 				a.getString(R.string.downloading_x_of_y_bytesize)), status(a));
 		ProgressBar bar = a.findViewById(R.id.download_progress);
@@ -166,15 +169,15 @@ public class CacheTest {
 
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.cancel_download));
 		downloader.withIntent(next(FileDownloader.class)).startCommand(0, 2);
-		release.countDown();
-		await(P + "FileDownloader.broadcast.CANCELLED", 2);
+		gate.release();
+		shadowOf((Looper) ReflectionHelpers.getField(downloader.get(), "mServiceLooper")).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Cancelled", status(a));
 		assertEquals(View.GONE, bar.getVisibility());
 		assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getPriority(url));
 		assertFalse(new File(cache.getText(url)).exists());
 		assertFalse(cache.isCached(url));
 		assertTrue(shown(a, R.id.download));
-		System.err.println("TIMING end " + System.currentTimeMillis());
 	}
 
 	@Test
@@ -229,9 +232,27 @@ public class CacheTest {
 
 		newCacheService();
 		Podcast8916_Episode a = open(url).get();
+		RoboMenu menu = menu(a);
+		assertTrue(menu.findItem(R.id.download).isVisible());
+		run(AudioCacheLoader.class);
+		await(P + "AudioCache.broadcast.LOADED", 1);
 		assertTrue(cache.isCached(url));
 		assertEquals(path, cache.getText(url));
-		assertFalse(shown(a, R.id.download));
+		assertFalse(menu.findItem(R.id.download).isVisible());
+	}
+
+	@Test
+	public void failedDeleteIsShown() throws Exception {
+		String url = base + "episode.mp3";
+		File dir = new File(app.getFilesDir(), "dir");
+		new File(dir, "child").mkdirs();
+		cache.putString(url, dir.getPath());
+		cache.putBoolean(url, true);
+		Podcast8916_Episode a = open(url).get();
+		a.onContextItemSelected(new RoboMenuItem(19));
+		await(P + "AudioCache.broadcast.ERROR", 1);
+		assertEquals(a.getString(R.string.error_message, a.getString(R.string.unable_to_delete_file, dir.getPath())), status(a));
+		assertTrue(cache.isCached(url));
 	}
 
 	@Test
@@ -243,6 +264,7 @@ public class CacheTest {
 		run(AudioCacheLoader.class);
 		await(P + "AudioCache.broadcast.LOADED", 1);
 
+		cache.putBoolean(base + "x.mp3", true);
 		cache.queueFile("b.dat");
 		Intent save = shadowOf(app).getNextStartedService();
 		assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
@@ -250,7 +272,11 @@ public class CacheTest {
 		assertNull(shadowOf(app).peekNextStartedService());
 		Robolectric.buildService(AudioCacheSaver.class, save).create().startCommand(0, 1);
 		await(P + "AudioCache.broadcast.SAVED", 2);
-		assertEquals("b.dat", next(AudioCacheLoader.class).getStringExtra(P + "extra.FILENAME"));
+		Intent load = next(AudioCacheLoader.class);
+		assertEquals("b.dat", load.getStringExtra(P + "extra.FILENAME"));
+		Robolectric.buildService(AudioCacheLoader.class, load).create().startCommand(0, 1);
+		await(P + "AudioCache.broadcast.ERROR", 1);
+		assertTrue(cache.isCached(base + "x.mp3"));
 	}
 
 	@Test

@@ -6,25 +6,32 @@ import android.app.Application;
 import android.databinding.ObservableInt;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Insets;
+import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.graphics.Insets;
-import android.graphics.RenderNode;
+import android.graphics.RectF;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
+import android.view.AbsSavedState;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.animation.AlphaAnimation;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
@@ -52,17 +59,30 @@ public class CustomViewsTest {
 	}
 
 	@Test
-	public void maxTextureSizeLayoutReadsLimitsFromHardwareCanvas() {
+	public void maxTextureSizeLayoutReadsLimitsFromHardwareCanvasOnly() {
 		TextureLimits.maxWidth = 0;
 		MaxTextureSizeLinearLayout layout = new MaxTextureSizeLinearLayout(app, null);
 		draw(layout, 10, 10);
 		assertEquals(0, TextureLimits.maxWidth);
-		RenderNode node = new RenderNode("t");
-		node.setPosition(0, 0, 10, 10);
-		layout.draw(node.beginRecording());
-		node.endRecording();
-		assertTrue(TextureLimits.maxWidth > 0 && TextureLimits.maxHeight > 0);
 		assertTrue(layout.willNotDraw());
+		layout.draw(new Canvas() {
+			@Override
+			public boolean isHardwareAccelerated() {
+				return true;
+			}
+
+			@Override
+			public int getMaximumBitmapWidth() {
+				return 4096;
+			}
+
+			@Override
+			public int getMaximumBitmapHeight() {
+				return 2048;
+			}
+		});
+		assertEquals(4096, TextureLimits.maxWidth);
+		assertEquals(2048, TextureLimits.maxHeight);
 	}
 
 	@Test
@@ -91,5 +111,118 @@ public class CustomViewsTest {
 			assertEquals(0xffff0000, bitmap.getPixel(34, 20));
 			assertEquals(0, bitmap.getPixel(20, 20));
 		}
+	}
+
+	@Test
+	public void slidingPanelDurationFadeAndSavedState() throws Exception {
+		Field duration = SlidingPanel.class.getDeclaredField("animationDuration");
+		duration.setAccessible(true);
+		assertEquals(300, duration.getInt(new SlidingPanel(app, null)));
+		SlidingPanel panel = new SlidingPanel(app, attrs(R.attr.animationDuration, "500"));
+		assertEquals(500, duration.getInt(panel));
+		panel.animationListener.onAnimationEnd(null);
+		assertEquals(View.GONE, panel.getVisibility());
+		Parcel parcel = Parcel.obtain();
+		new View.BaseSavedState(AbsSavedState.EMPTY_STATE).writeToParcel(parcel, 0);
+		parcel.writeInt(42);
+		parcel.setDataPosition(0);
+		SlidingPanel.SavedState state = SlidingPanel.SavedState.CREATOR.createFromParcel(parcel);
+		parcel = Parcel.obtain();
+		state.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals(42, SlidingPanel.SavedState.CREATOR.createFromParcel(parcel).savedValue);
+	}
+
+	@Test
+	public void webViewHandsVerticalDragsToNestedScrollingParent() {
+		final int[] seen = new int[3];
+		FrameLayout parent = new FrameLayout(app) {
+			@Override
+			public boolean onStartNestedScroll(View child, View target, int axes) {
+				seen[0] = axes;
+				return true;
+			}
+
+			@Override
+			public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
+				seen[1] += dy;
+				consumed[1] = dy;
+			}
+
+			@Override
+			public void onStopNestedScroll(View target) {
+				seen[2]++;
+			}
+		};
+		NestedScrollWebView web = new NestedScrollWebView(app, null);
+		parent.addView(web);
+		web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 100, 0));
+		web.onTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_MOVE, 10, 60, 0));
+		web.onTouchEvent(MotionEvent.obtain(0, 2, MotionEvent.ACTION_UP, 10, 60, 0));
+		assertArrayEquals(new int[] {View.SCROLL_AXIS_VERTICAL, 40, 1}, seen);
+	}
+
+	static class Holder extends RecyclerView.ViewHolder
+			implements SelectiveDividerItemDecoration.SelectableViewHolder {
+		boolean divider;
+
+		Holder(View view) {
+			super(view);
+		}
+
+		@Override
+		public boolean isDividerEnabled() {
+			return divider;
+		}
+	}
+
+	@Test
+	public void dividersOnlyWhereHoldersAllow() {
+		RecyclerView list = new RecyclerView(app);
+		list.addItemDecoration(new SelectiveDividerItemDecoration(app, null, RecyclerView.VERTICAL));
+		list.setAdapter(new RecyclerView.Adapter<Holder>() {
+			@Override
+			public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
+				View item = new View(app);
+				item.setLayoutParams(new ViewGroup.LayoutParams(-1, 10));
+				return new Holder(item);
+			}
+
+			@Override
+			public void onBindViewHolder(Holder holder, int position) {
+				holder.divider = position == 1;
+			}
+
+			@Override
+			public int getItemCount() {
+				return 3;
+			}
+		});
+		Bitmap bitmap = draw(list, 40, 120);
+		final List<Float> dividerTops = new ArrayList<Float>();
+		list.draw(new Canvas(bitmap) {
+			@Override
+			public void drawRect(RectF rect, Paint paint) {
+				dividerTops.add(rect.top);
+			}
+		});
+		int dividerHeight = app.obtainStyledAttributes(new int[] {android.R.attr.listDivider})
+				.getDrawable(0).getIntrinsicHeight();
+		View second = list.getChildAt(1);
+		assertEquals(10 + 16 + 16 + dividerHeight, second.getTop());
+		assertEquals(second.getBottom(), list.getChildAt(2).getTop());
+		assertEquals(Arrays.asList((float) second.getTop()), dividerTops);
+	}
+
+	@Test
+	public void animationStarterSkipsGoneView() {
+		View view = new View(app);
+		AlphaAnimation fade = new AlphaAnimation(0, 1);
+		view.setVisibility(View.GONE);
+		new AnimationStarter(view, fade).run();
+		assertNull(view.getAnimation());
+		view.setVisibility(View.VISIBLE);
+		new AnimationStarter(view, fade).run();
+		assertSame(fade, view.getAnimation());
 	}
 }

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +148,7 @@ public class PlaybackTest {
 		play();
 		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
 		assertTrue(shown(R.id.pause) && !shown(R.id.play));
+		assertEquals("Playing", text(R.id.status_text));
 
 		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
@@ -194,6 +196,16 @@ public class PlaybackTest {
 		advance(10000);
 		assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
 		assertEquals(1, audio.getPlaylist().getCurrentIndex());
+	}
+
+	@Test
+	public void unplayableStreamShowsError() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(URL2), new IOException("gone"));
+		open(1);
+		play();
+		assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
+		assertEquals("Error", text(R.id.status_text));
+		assertTrue(shown(R.id.play));
 	}
 
 	@Test

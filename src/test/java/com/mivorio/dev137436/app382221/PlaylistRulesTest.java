@@ -11,6 +11,7 @@ import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ public class PlaylistRulesTest {
 	private static String lastBroadcast(Podcast8916_PlaylistManager manager) {
 		List<Intent> sent = shadowOf(manager.getApplication()).getBroadcastIntents();
 		return sent.get(sent.size() - 1).getAction().replaceAll(".*\\.", "");
+	}
+
+	@After
+	public void noPlaylist() {
+		Podcast8916_PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	@Test

@@ -33,12 +33,9 @@ public class PlaylistScreenTest {
 	private HttpServer server;
 
 	@Before
-	public void noPlaylist() {
-		Podcast8916_PlaylistManager.setCurrentPlaylist(null);
-	}
-
 	@After
-	public void stopServer() {
+	public void reset() {
+		Podcast8916_PlaylistManager.setCurrentPlaylist(null);
 		if (server != null) {
 			server.stop(0);
 		}
