@@ -179,6 +179,31 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void broadcastsMoveSeekBarBlinkWhilePausedAndResumePointIsRestored() {
+		open(0);
+		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+		activity.onNewIntent(new Intent().putExtra("TRACK_INDEX", 1));
+		play();
+		advance(2000);
+		activity.findViewById(R.id.pause).performClick();
+		deliver();
+		// POSITION_CHANGED on pause moves the seek bar and stores the resume point
+		assertEquals(audio.getCurrentPosition(), seekBar.getProgress());
+		assertEquals(audio.getCurrentPosition(), cache.getInt(URL2));
+		View time = activity.findViewById(R.id.time_current);
+		advance(500);
+		int first = time.getVisibility();
+		advance(500);
+		assertTrue(first != time.getVisibility());
+
+		// The other episode shows its own stored resume point
+		activity.onNewIntent(new Intent().putExtra("TRACK_INDEX", 0));
+		assertEquals(3000, seekBar.getProgress());
+		assertEquals("0:03", text(R.id.time_current));
+	}
+
+	@Test
 	public void completionMovesToNextTrackThenStops() {
 		open(0);
 		play();

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
@@ -37,7 +41,16 @@ public class PreferencesTest {
 
 	@Test
 	public void pickedPlayModeIsStoredShownAndUsed() {
-		PodcastPreferences activity = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
+		Playlist playlist = new Playlist("pod", "Podcast");
+		playlist.add(new AudioItem("http://127.0.0.1:9/episode.mp3", "Episode", null, AudioItem.TYPE_FILE));
+		Podcast8916_PlaylistManager.setCurrentPlaylist(playlist);
+		ActivityController<Podcast8916_Episode> episode = Robolectric.buildActivity(Podcast8916_Episode.class,
+				new Intent().putExtra("TRACK_INDEX", 0)).setup();
+		Host.pump();
+		shadowOf(episode.get()).clickMenuItem(R.id.preferences);
+		Intent open = shadowOf(episode.get()).getNextStartedActivity();
+		episode.pause().stop();
+		PodcastPreferences activity = Robolectric.buildActivity(PodcastPreferences.class, open).setup().get();
 		assertEquals("Preferences", activity.getActionBar().getTitle());
 		assertEquals("Stream", summary(activity));
 
@@ -57,6 +70,17 @@ public class PreferencesTest {
 			}
 		}
 		assertTrue(activity.isFinishing());
+
+		// Back on the episode screen, Play downloads first
+		episode.restart().start().resume();
+		Host.pump();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).clearStartedServices();
+		episode.get().findViewById(R.id.play).performClick();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(FileDownloader.class.getName(), started.getComponent().getClassName());
+		Podcast8916_PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	@Test
