@@ -198,13 +198,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         streaming = false;
         fullyBuffered = true;
         try {
-            if (cache != null && cache.isCached(item.url)) {
-                mp.setDataSource(cache.getText(item.url));
-            } else if (item.url.startsWith(ASSET_PREFIX)) {
+            // A bundled asset always plays from the apk, even if the cache holds an entry for it
+            if (item.url.startsWith(ASSET_PREFIX)) {
                 AssetFileDescriptor afd = getAssets().openFd(
                         item.url.substring(ASSET_PREFIX.length()));
                 mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
+            } else if (cache != null && cache.isCached(item.url)) {
+                mp.setDataSource(cache.getText(item.url));
             } else {
                 streaming = true;
                 fullyBuffered = false;

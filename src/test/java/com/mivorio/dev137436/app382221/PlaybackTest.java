@@ -204,6 +204,27 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void cachedItemPlaysFromItsFileAndAssetFromTheApk() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(10000, 0));
+		cache.putString(URL1, "/data/cache/ep1.mp3");
+		cache.putBoolean(URL1, true);
+		open(0);
+		play();
+		assertEquals(DataSource.toDataSource("/data/cache/ep1.mp3"),
+				shadowOf(audio.player.mediaPlayer).getDataSource());
+		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+
+		Playlist assets = new Playlist("assets", "Assets");
+		assets.add(new AudioItem("file:///android_asset/podcast8916_welcome.mp3", "Welcome", null,
+				AudioItem.TYPE_FILE));
+		audio.setPlaylist(assets);
+		audio.onStartCommand(new Intent(P + ".audio.action.PLAY").putExtra(P + ".extra.TRACK_INDEX", 0), 0, 2);
+		idle();
+		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+		assertTrue(!audio.isStreaming());
+	}
+
+	@Test
 	public void completionMovesToNextTrackThenStops() {
 		open(0);
 		play();
