@@ -21,8 +21,8 @@ final class Podcast8916$15 implements StreamInfoTask.Callback {
 
     @Override
     public final void onError(String html, int errorDeitail) {
-        // Only error codes -3 and -1 keep the returned html in lastBadHtml. Every other code is
-        // ignored.
+        // Only error codes -3 and -1 keep the returned html in lastBadHtml. Every code ends the
+        // request the way every other track info failure does.
         switch(errorDeitail) {
         case -3:
         case -1:
@@ -31,6 +31,8 @@ final class Podcast8916$15 implements StreamInfoTask.Callback {
         default:
             break;
         }
+        Podcast8916.access$4600(podcast);
+        new Podcast8916$18(podcast).run();
     }
 
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app382221;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -115,6 +117,12 @@ public class PlaylistScreenTest {
 			body.write(meta);
 			body.close();
 		});
+		server.createContext("/page", exchange -> {
+			exchange.getResponseHeaders().add("Content-Type", "text/html");
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("<p>no stream</p>".getBytes("UTF-8"));
+			exchange.close();
+		});
 		server.start();
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
 		Playlist playlist = new Playlist("test", "Test");
@@ -122,6 +130,7 @@ public class PlaylistScreenTest {
 		playlist.add(new AudioItem(base + "/stream", "Radio", "Live", 3));
 		playlist.add(new AudioItem(base + "/one.mp3", "One", "First", 1));
 		playlist.add(new AudioItem("file:///android_asset/missing.mp3", "Gone", "", 1));
+		playlist.add(new AudioItem(base + "/page", "Bad radio", "", 3));
 		Podcast8916_PlaylistManager.setCurrentPlaylist(playlist);
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
@@ -136,5 +145,12 @@ public class PlaylistScreenTest {
 		list(activity).getChildAt(3).findViewById(R.id.podcast8916_item_info).performClick();
 		Host.settle(100);
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+
+		// A stream that answers a page ends like the other failures, and keeps the page
+		list(activity).getChildAt(4).findViewById(R.id.podcast8916_item_info).performClick();
+		assertTrue(Host.runUntil(() -> ShadowToast.shownToastCount() == 2, 10000));
+		assertNull(shadowOf(activity).getDialogById(3));
+		assertNull(ReflectionHelpers.getField(activity, "trackInfoTask"));
+		assertEquals("<p>no stream</p>", activity.lastBadHtml);
 	}
 }
