@@ -543,9 +543,8 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 						Intent error = new Intent();
 						error.setAction("com.mivorio.dev137436.app382221.AudioCache.broadcast.ERROR");
 						error.addCategory(Intent.CATEGORY_DEFAULT);
-						// The downloader's error message is passed on under the FILE extra, not
-						// ERROR_MESSAGE.
-						error.putExtra("com.mivorio.dev137436.app382221.extra.FILE", errorMessage);
+						error.putExtra("com.mivorio.dev137436.app382221.extra.FILE", fromUri);
+						error.putExtra("com.mivorio.dev137436.app382221.extra.ERROR_MESSAGE", errorMessage);
 						sendBroadcast(error);
 					} else {
 						broadcastError();

@@ -229,6 +229,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void error(String message) {
         releasePlayer();
         setState(PlaybackState.Stopped);
+        focusHandler.audioManager.abandonAudioFocus(focusHandler);
+        getNotificationManager().cancel(NOTIFICATION_ID);
         Intent intent = newBroadcast("ERROR");
         intent.putExtra(PREFIX + ".extra.ERROR_MESSAGE", message);
         sendBroadcast(intent);
@@ -409,6 +411,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     protected void onPlaybackStopped() {
         saveSession(null, 0);
+        // Whoever stopped it, the cache holds the stopped status that the episode screen shows
+        if (cache != null) {
+            cache.putWithPriority(currentItem.url, CacheItem.CacheStatus.STOPPED);
+        }
     }
 
     // Broadcasts

@@ -203,35 +203,9 @@ public class Podcast8916_Episode extends MivorioActivity {
 			cacheBound = true;
 			if (audioCacheService != null) {
 				// Loading the persisted cache file is requested on every connect; its completion
-				// arrives as a LOADED broadcast naming this file, which refreshes the menu items.
+				// arrives as a LOADED broadcast naming this file, which shows the cache again.
 				audioCacheService.queueFile("Podcast8916_cache.dat");
-				if (playlist != null) {
-					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null) {
-						updateStatusForFile(item.url);
-						if (audioService != null) {
-							boolean playing = false;
-							boolean playlistMatch = false;
-							Playlist audioSvcPl = audioService.getPlaylist();
-							// Only when the service is on this playlist and this exact track does
-							// its live position win; in every other case the seek bar is filled
-							// from the position saved in the cache for this URL.
-							if (playlist != null && playlist.isSameAs(audioSvcPl)) {
-								playlistMatch = true;
-							}
-							if (playlistMatch
-									&& audioService.currentTrack == trackIndex) {
-								playing = true;
-							}
-							if (!playing) {
-								restoreProgress(item.url);
-							}
-						} else {
-							restoreProgress(item.url);
-						}
-					}
-					refreshMenuItems();
-				}
+				showCachedState();
 			}
 
 		}
@@ -241,6 +215,39 @@ public class Podcast8916_Episode extends MivorioActivity {
 			audioCacheService = null;
 		}
 	};
+
+	/**
+	 * Shows the shown track's status and resume point as the cache holds them, and its menu items.
+	 */
+	private void showCachedState() {
+		if (playlist != null) {
+			AudioItem item = playlist.getItem(trackIndex);
+			if (item != null) {
+				updateStatusForFile(item.url);
+				if (audioService != null) {
+					boolean playing = false;
+					boolean playlistMatch = false;
+					Playlist audioSvcPl = audioService.getPlaylist();
+					// Only when the service is on this playlist and this exact track does
+					// its live position win; in every other case the seek bar is filled
+					// from the position saved in the cache for this URL.
+					if (playlist != null && playlist.isSameAs(audioSvcPl)) {
+						playlistMatch = true;
+					}
+					if (playlistMatch
+							&& audioService.currentTrack == trackIndex) {
+						playing = true;
+					}
+					if (!playing) {
+						restoreProgress(item.url);
+					}
+				} else {
+					restoreProgress(item.url);
+				}
+			}
+			refreshMenuItems();
+		}
+	}
 
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
@@ -372,6 +379,15 @@ public class Podcast8916_Episode extends MivorioActivity {
 	}
 
 	/**
+	 * Shows a play status and stores it for the file, as pausePlayback stores PAUSED, so the
+	 * STATE_CHANGED that follows (which shows the cache's status) shows it too.
+	 */
+	private void updatePlayStatus(String url, CacheItem.CacheStatus cacheStatus) {
+		audioCacheService.putWithPriority(url, cacheStatus);
+		updateStatus(cacheStatus);
+	}
+
+	/**
 	 * Dispatches on the item kind. Radio streams and stream playlists are always sent to the
 	 * player. Cacheable files play locally if cached, stream if the mode is STREAM, or else start
 	 * a download that plays when done. Unsupported or non-cacheable items do nothing.
@@ -400,7 +416,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 					int seekTo = getSeekPosition();
 					svc.putExtra("com.mivorio.dev137436.app382221.extra.SEEK_TO", seekTo);
 					audioCacheService.putInt(item.url, seekTo);
-					updateStatus(CacheItem.CacheStatus.PLAYING);
+					updatePlayStatus(item.url, CacheItem.CacheStatus.PLAYING);
 					startAudioService(svc);
 				} else if (!item.isUnsupported() && item.isCacheable()) {
 					if (audioCacheService != null) {
@@ -427,15 +443,15 @@ public class Podcast8916_Episode extends MivorioActivity {
 								// from an earlier stream.
 								if (this.isCurrentFile(audioItem.url)) {
 									if (audioService.isStreaming()) {
-										updateStatus(CacheItem.CacheStatus.STREAMING);
+										updatePlayStatus(item.url, CacheItem.CacheStatus.STREAMING);
 									} else {
-										updateStatus(CacheItem.CacheStatus.PLAYING);
+										updatePlayStatus(item.url, CacheItem.CacheStatus.PLAYING);
 									}
 								} else {
-									updateStatus(CacheItem.CacheStatus.PLAYING);
+									updatePlayStatus(item.url, CacheItem.CacheStatus.PLAYING);
 								}
 							} else {
-								updateStatus(CacheItem.CacheStatus.PLAYING);
+								updatePlayStatus(item.url, CacheItem.CacheStatus.PLAYING);
 							}
 							startAudioService(svc);
 						} else if (playType == PlayerType.STREAM) {
@@ -459,15 +475,15 @@ public class Podcast8916_Episode extends MivorioActivity {
 									// A stream that has fully buffered is reported as PLAYING
 									// rather than STREAMING.
 									if (audioService.isFullyBuffered()) {
-										updateStatus(CacheItem.CacheStatus.PLAYING);
+										updatePlayStatus(item.url, CacheItem.CacheStatus.PLAYING);
 									} else {
-										updateStatus(CacheItem.CacheStatus.STREAMING);
+										updatePlayStatus(item.url, CacheItem.CacheStatus.STREAMING);
 									}
 								} else {
-									updateStatus(CacheItem.CacheStatus.STREAMING);
+									updatePlayStatus(item.url, CacheItem.CacheStatus.STREAMING);
 								}
 							} else {
-								updateStatus(CacheItem.CacheStatus.STREAMING);
+								updatePlayStatus(item.url, CacheItem.CacheStatus.STREAMING);
 							}
 							startAudioService(svc);
 						} else if (isDownloadable(item.url)) {
@@ -815,6 +831,9 @@ public class Podcast8916_Episode extends MivorioActivity {
 			// A stored position of 0 or less leaves the seek bar untouched.
 			if (current > 0) {
 				if (getSeekBar() != null) {
+					// An item with no known duration has no max yet; the point must not be cut
+					// to it, as Play starts from the seek bar's value.
+					seekBar.setMax(Math.max(seekBar.getMax(), current));
 					seekBar.setProgress(current);
 					setCurrentTime(TimeFormatter.formatMillis(current));
 				}
@@ -858,8 +877,6 @@ public class Podcast8916_Episode extends MivorioActivity {
 			boolean canDownloadThisFile = false;
 			if (thisItem != null) {
 				if (thisItem.isCacheable()) {
-					// canDownloadThisFile is true only for uncached files, and the delete item
-					// also requires isCached; so, as written, delete cannot become visible here.
 					if (!audioCacheService.isCached(currentUri)) {
 						// Not in cache
 						canDownloadThisFile = true;
@@ -887,8 +904,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean itemVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = (canDownloadThisFile && audioCacheService
-						.isCached(currentUri));
+				boolean shouldBeVisible = audioCacheService.isCached(currentUri);
 				if (itemVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					changed = true;
@@ -1202,11 +1218,11 @@ public class Podcast8916_Episode extends MivorioActivity {
 					.equals(action)) {
 				String filename = intent
 						.getStringExtra("com.mivorio.dev137436.app382221.extra.FILENAME");
-				// Only the load of this screen's own cache file refreshes the menu; other podcasts
-				// share these broadcasts.
+				// Only the load of this screen's own cache file shows what it holds for this track;
+				// other podcasts share these broadcasts.
 				if ((filename != null)
 						&& (filename.equals("Podcast8916_cache.dat"))) {
-					refreshMenuItems();
+					showCachedState();
 				}
 			} else if ("com.mivorio.dev137436.app382221.AudioCache.broadcast.DOWNLOADING"
 					.equals(action)) {
@@ -2070,8 +2086,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(shouldBeVisible);
 			}
 			if (deleteItem != null) {
-				boolean shouldBeVisible = (canDownloadThisFile && audioCacheService
-						.isCached(getCurrentUri()));
+				boolean shouldBeVisible = audioCacheService.isCached(getCurrentUri());
 				deleteItem.setVisible(shouldBeVisible);
 			}
 		} else {

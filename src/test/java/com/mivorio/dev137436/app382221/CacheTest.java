@@ -19,7 +19,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -226,6 +225,7 @@ public class CacheTest {
 		await(P + "AudioCache.broadcast.DOWNLOADED", 1);
 		assertEquals("Downloaded", status(c.get()));
 		String path = cache.getText(url);
+		cache.putInt(url, 42000);
 		c.stop();
 		run(AudioCacheSaver.class);
 		await(P + "AudioCache.broadcast.SAVED", 1);
@@ -239,6 +239,16 @@ public class CacheTest {
 		assertTrue(cache.isCached(url));
 		assertEquals(path, cache.getText(url));
 		assertFalse(menu.findItem(R.id.download).isVisible());
+		// The load shows the stored status and resume point, and Play continues from there
+		assertEquals("Downloaded", status(a));
+		assertEquals("0:42", ((TextView) a.findViewById(R.id.time_current)).getText().toString());
+		a.findViewById(R.id.play).performClick();
+		assertEquals(42000, next(AudioService.class).getIntExtra(P + "extra.SEEK_TO", -1));
+
+		assertTrue(menu.findItem(R.id.delete).isVisible());
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+		await(P + "AudioCache.broadcast.DELETED", 1);
+		assertFalse(new File(path).exists());
 	}
 
 	@Test
@@ -281,17 +291,20 @@ public class CacheTest {
 
 	@Test
 	public void downloaderRejectsHtmlAndKeepsAnExistingFile() throws Exception {
-		File file = new File(app.getFilesDir(), "kept.mp3");
-		Intent i = new Intent(app, FileDownloader.class)
-				.putExtra(P + "extra.FROM_URI", base + "page.html")
-				.putExtra(P + "extra.TO_PATH", file.getPath())
-				.putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html")));
-		Robolectric.buildService(FileDownloader.class, i).create().startCommand(0, 1);
-		await(P + "FileDownloader.broadcast.ERROR", 1);
-		assertFalse(file.exists());
+		String url = base + "page.html";
+		Podcast8916_Episode a = open(url).get();
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+		run(FileDownloader.class);
+		await(P + "AudioCache.broadcast.ERROR", 1);
+		assertEquals("Error: Unacceptable content-type.", status(a));
+		assertFalse(new File(cache.getText(url)).exists());
 
+		File file = new File(app.getFilesDir(), "kept.mp3");
 		Files.write(file.toPath(), new byte[] {1, 2});
-		i.putExtra(P + "extra.FROM_URI", base + "kept.mp3").putExtra(P + "extra.OVERWRITE", false);
+		Intent i = new Intent(app, FileDownloader.class)
+				.putExtra(P + "extra.FROM_URI", base + "kept.mp3")
+				.putExtra(P + "extra.TO_PATH", file.getPath())
+				.putExtra(P + "extra.OVERWRITE", false);
 		Robolectric.buildService(FileDownloader.class, i).create().startCommand(0, 1);
 		assertEquals(file.getAbsolutePath(), await(P + "FileDownloader.broadcast.DOWNLOADED", 1)
 				.getStringExtra(P + "extra.TO_PATH"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -148,7 +150,7 @@ public class PlaybackTest {
 		play();
 		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
 		assertTrue(shown(R.id.pause) && !shown(R.id.play));
-		assertEquals("Playing", text(R.id.status_text));
+		assertEquals("Streaming", text(R.id.status_text));
 
 		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
@@ -168,11 +170,19 @@ public class PlaybackTest {
 		assertEquals(0, seekBar.getProgress());
 		assertEquals(0, cache.getInt(URL1));
 
+		// A fully buffered stream plays on as Playing, not as the stored Paused
+		audio.onBufferingUpdate(audio.player.mediaPlayer, 100);
 		play();
 		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+		assertEquals("Playing", text(R.id.status_text));
 		option(R.id.stop);
 		assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
 		assertTrue(shown(R.id.play) && !shown(R.id.pause));
+		assertEquals("", text(R.id.status_text));
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.download).isVisible());
 
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
@@ -208,11 +218,15 @@ public class PlaybackTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(10000, 0));
 		cache.putString(URL1, "/data/cache/ep1.mp3");
 		cache.putBoolean(URL1, true);
+		cache.putWithPriority(URL1, CacheItem.CacheStatus.DOWNLOADED);
 		open(0);
 		play();
 		assertEquals(DataSource.toDataSource("/data/cache/ep1.mp3"),
 				shadowOf(audio.player.mediaPlayer).getDataSource());
 		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+		assertEquals("Playing", text(R.id.status_text));
+		option(R.id.stop);
+		assertEquals("", text(R.id.status_text));
 
 		Playlist assets = new Playlist("assets", "Assets");
 		assets.add(new AudioItem("file:///android_asset/podcast8916_welcome.mp3", "Welcome", null,
@@ -247,11 +261,19 @@ public class PlaybackTest {
 	@Test
 	public void unplayableStreamShowsError() {
 		ShadowMediaPlayer.addException(DataSource.toDataSource(URL2), new IOException("gone"));
-		open(1);
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		open(0);
+		play();
+		assertEquals(1, shadowOf(notifications).size());
+		activity.onNewIntent(new Intent().putExtra("TRACK_INDEX", 1));
 		play();
 		assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
 		assertEquals("Error", text(R.id.status_text));
 		assertTrue(shown(R.id.play));
+		// As after a stop: no notification, and the focus is given up
+		assertEquals(0, shadowOf(notifications).size());
+		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		assertTrue(shadowOf(am).getLastAbandonedAudioFocusListener() != null);
 	}
 
 	@Test
