@@ -97,6 +97,7 @@ public class FileDownloader extends IntentService {
 						&& NetworkUtils.hasContentTypeIn(conn, unacceptableMimeTypes)) {
 					// Thrown as an IOException so it takes the same error-broadcast path as
 					// network failures.
+					conn.disconnect();
 					throw new FileNotFoundException(
 							"Unacceptable content-type.");
 				}
@@ -213,7 +214,7 @@ public class FileDownloader extends IntentService {
 
 		private String uri;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String uri) {
 			this.uri = uri;

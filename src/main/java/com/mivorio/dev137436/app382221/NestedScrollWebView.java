@@ -131,7 +131,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             // 0, so dyUnconsumed is -20 and that part goes to the parent.
             final int newScrollY = Math.max(0, oldY + deltaY);
             final int dyUnconsumed = deltaY - (newScrollY - oldY);
-            if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+            if (dispatchNestedScroll(0, newScrollY - oldY, 0, dyUnconsumed, scrollOffset)) {
                 lastTouchY -= scrollOffset[1];
                 copyEvent.offsetLocation(0, scrollOffset[1]);
                 totalScrollOffset += scrollOffset[1];

@@ -383,7 +383,9 @@ public class Podcast8916_Episode extends MivorioActivity {
 	 * STATE_CHANGED that follows (which shows the cache's status) shows it too.
 	 */
 	private void updatePlayStatus(String url, CacheItem.CacheStatus cacheStatus) {
-		audioCacheService.putWithPriority(url, cacheStatus);
+		if (audioCacheService != null) {
+			audioCacheService.putWithPriority(url, cacheStatus);
+		}
 		updateStatus(cacheStatus);
 	}
 
@@ -415,7 +417,9 @@ public class Podcast8916_Episode extends MivorioActivity {
 					// point for this URL, so a later restoreProgress returns to the same spot.
 					int seekTo = getSeekPosition();
 					svc.putExtra("com.mivorio.dev137436.app382221.extra.SEEK_TO", seekTo);
-					audioCacheService.putInt(item.url, seekTo);
+					if (audioCacheService != null) {
+						audioCacheService.putInt(item.url, seekTo);
+					}
 					updatePlayStatus(item.url, CacheItem.CacheStatus.PLAYING);
 					startAudioService(svc);
 				} else if (!item.isUnsupported() && item.isCacheable()) {
@@ -814,12 +818,12 @@ public class Podcast8916_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Returns "" when there is no playlist. The result is compared against broadcast file names to
-	 * decide whether an event concerns this screen.
+	 * Returns "" when there is no playlist or no shown track. The result is compared against
+	 * broadcast file names to decide whether an event concerns this screen.
 	 */
 	private String getCurrentUri() {
 		String url = "";
-		if (playlist != null) {
+		if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
 			url = playlist.getItem(trackIndex).url;
 		}
 		return url;
@@ -2199,6 +2203,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 					.addAction("com.mivorio.dev137436.app382221.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.mivorio.dev137436.app382221.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev137436.app382221.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev137436.app382221.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev137436.app382221.AudioCache.broadcast.DELETED");
 			intentFilter
 					.addAction("com.mivorio.dev137436.app382221.AudioCache.broadcast.CANCELLED");

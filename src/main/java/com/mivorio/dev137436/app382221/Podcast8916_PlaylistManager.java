@@ -58,6 +58,8 @@ public class Podcast8916_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -133,9 +135,10 @@ public class Podcast8916_PlaylistManager extends IntentService {
 						if(so != null) {
 							try {
 								so.flush();
-								so.close();
 							} catch(IOException e) {
 								throw e;
+							} finally {
+								so.close();
 							}
 						}
 					}
@@ -271,9 +274,8 @@ public class Podcast8916_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                 	}
-                	// This also fires after the cancelled branch above has already broadcast, if
-                	// the expander from an earlier run was cancelled.
-                	if(playlistExpander != null && (playlistExpander.isCancelled())) {
+                	// A request cancelled before it began was reported above; nothing more is sent.
+                	if(status != PlaylistStatus.CANCELLED_EXPANDING && playlistExpander != null && (playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                		} else if(expandedPlaylist != null) {
@@ -291,7 +293,7 @@ public class Podcast8916_PlaylistManager extends IntentService {
                         if(saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if(status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -103,15 +103,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int j = rv.getWidth() - rv.getPaddingRight();
             int k = rv.getChildCount();
             int m = divider.getIntrinsicHeight();
-            // Starts at child 1, so the first visible child never gets a divider drawn above it.
-            for (int i1 = 1; i1 < k; i1++) {
+            // Like getItemOffsets, only the item at position 0 never gets a divider above it.
+            for (int i1 = 0; i1 < k; i1++) {
                 View childView = rv.getChildAt(i1);
-                if (shouldDrawDivider(childView, rv)) {
+                if ((rv.getChildLayoutPosition(childView) > 0) && shouldDrawDivider(childView, rv)) {
                     RecyclerView.LayoutParams childParams = (RecyclerView.LayoutParams)childView.getLayoutParams();
                     // Adding the translation, rounded by the 0.5 offset, keeps the divider
-                    // attached to an item that is animating.
+                    // attached to an item that is animating. It ends where the item's margin
+                    // begins, in the space getItemOffsets reserved above it.
                     int i4 = (int)(0.5F + childView.getTranslationY());
-                    int i5 = i4 + (childView.getTop() - childParams.topMargin);
+                    int i5 = i4 + (childView.getTop() - childParams.topMargin) - m;
                     divider.setBounds(i, i5, j, i5 + m);
                     divider.draw(canvas);
                 }
@@ -120,15 +121,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int n = rv.getPaddingTop();
             int i2 = rv.getHeight() - rv.getPaddingBottom();
             int i3 = rv.getChildCount();
-            // The horizontal divider's width comes from its intrinsic height, while getItemOffsets
-            // reserves its intrinsic width.
-            int i4 = divider.getIntrinsicHeight();
-            for (int i5 = 1; i5 < i3; i5++) {
+            // The horizontal divider is as wide as the intrinsic width getItemOffsets reserves.
+            int i4 = divider.getIntrinsicWidth();
+            for (int i5 = 0; i5 < i3; i5++) {
                 View childView = rv.getChildAt(i5);
-                if (shouldDrawDivider(childView, rv)) {
+                if ((rv.getChildLayoutPosition(childView) > 0) && shouldDrawDivider(childView, rv)) {
                     RecyclerView.LayoutParams childParams = (RecyclerView.LayoutParams)childView.getLayoutParams();
                     int i6 = (int)(0.5F + childView.getTranslationX());
-                    int i7 = i6 + (childView.getLeft() - childParams.leftMargin);
+                    int i7 = i6 + (childView.getLeft() - childParams.leftMargin) - i4;
                     divider.setBounds(i7, n, i7 + i4, i2);
                     divider.draw(canvas);
                 }

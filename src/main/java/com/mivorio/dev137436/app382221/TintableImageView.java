@@ -59,13 +59,16 @@ public class TintableImageView extends ImageView {
                 int colorValue = a.getResourceId(0, 0);
                 // A resource id is resolved as a color state list first; otherwise the attribute
                 // is read as a plain color list.
-                if (colorValue != 0) {
-                    tintList = android.support.v7.c.a.b.a(context, colorValue);
+                try {
+                    if (colorValue != 0) {
+                        tintList = android.support.v7.c.a.b.a(context, colorValue);
+                    }
+                    else {
+                        tintList = a.getColorStateList(0);
+                    }
+                } finally {
+                    a.recycle();
                 }
-                else {
-                    tintList = a.getColorStateList(0);
-                }
-                a.recycle();
 
                 applyTint();
             }

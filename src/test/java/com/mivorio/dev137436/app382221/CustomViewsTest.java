@@ -135,7 +135,7 @@ public class CustomViewsTest {
 
 	@Test
 	public void webViewHandsVerticalDragsToNestedScrollingParent() {
-		final int[] seen = new int[3];
+		final int[] seen = new int[5];
 		FrameLayout parent = new FrameLayout(app) {
 			@Override
 			public boolean onStartNestedScroll(View child, View target, int axes) {
@@ -145,8 +145,18 @@ public class CustomViewsTest {
 
 			@Override
 			public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
-				seen[1] += dy;
-				consumed[1] = dy;
+				// Takes only upward drags; a downward one is scrolled by the web view first
+				if (dy > 0) {
+					seen[1] += dy;
+					consumed[1] = dy;
+				}
+			}
+
+			@Override
+			public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed,
+					int dyUnconsumed) {
+				seen[3] += dyConsumed;
+				seen[4] += dyUnconsumed;
 			}
 
 			@Override
@@ -158,8 +168,10 @@ public class CustomViewsTest {
 		parent.addView(web);
 		web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 100, 0));
 		web.onTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_MOVE, 10, 60, 0));
-		web.onTouchEvent(MotionEvent.obtain(0, 2, MotionEvent.ACTION_UP, 10, 60, 0));
-		assertArrayEquals(new int[] {View.SCROLL_AXIS_VERTICAL, 40, 1}, seen);
+		// Dragged down at the top: the web view scrolls nothing and hands on all 30 px
+		web.onTouchEvent(MotionEvent.obtain(0, 2, MotionEvent.ACTION_MOVE, 10, 90, 0));
+		web.onTouchEvent(MotionEvent.obtain(0, 3, MotionEvent.ACTION_UP, 10, 90, 0));
+		assertArrayEquals(new int[] {View.SCROLL_AXIS_VERTICAL, 40, 1, 0, -30}, seen);
 	}
 
 	static class Holder extends RecyclerView.ViewHolder
@@ -211,7 +223,8 @@ public class CustomViewsTest {
 		View second = list.getChildAt(1);
 		assertEquals(10 + 16 + 16 + dividerHeight, second.getTop());
 		assertEquals(second.getBottom(), list.getChildAt(2).getTop());
-		assertEquals(Arrays.asList((float) second.getTop()), dividerTops);
+		// In the gap above the item, not under it
+		assertEquals(Arrays.asList((float) second.getTop() - dividerHeight), dividerTops);
 	}
 
 	@Test

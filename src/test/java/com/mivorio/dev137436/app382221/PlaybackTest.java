@@ -120,6 +120,10 @@ public class PlaybackTest {
 
 	@Test
 	public void episodeScreenShowsTrackAndNavigates() {
+		// Opened with no track, the screen lets the cache's broadcasts pass
+		open(-1);
+		app.sendBroadcast(new Intent(P + ".AudioCache.broadcast.DOWNLOADED").putExtra(P + ".extra.FROM_URI", URL1));
+		idle();
 		open(0);
 		assertEquals("Ep 1", text(R.id.title_text));
 		assertEquals("1 of 2", text(R.id.track_text));
@@ -211,6 +215,22 @@ public class PlaybackTest {
 		activity.onNewIntent(new Intent().putExtra("TRACK_INDEX", 0));
 		assertEquals(3000, seekBar.getProgress());
 		assertEquals("0:03", text(R.id.time_current));
+	}
+
+	@Test
+	public void radioStreamPlaysWithoutTheCache() {
+		String live = "http://localhost/live";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(live), new MediaInfo(10000, 0));
+		shadowOf(app).declareActionUnbindable(P + ".AudioCache.action.START");
+		Playlist playlist = new Playlist("radio", "Radio");
+		playlist.add(new AudioItem(live, "Live", null, AudioItem.TYPE_RADIO_STREAM));
+		Podcast8916_PlaylistManager.setCurrentPlaylist(playlist);
+		activity = Robolectric.buildActivity(Podcast8916_Episode.class,
+				new Intent(app, Podcast8916_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
+		idle();
+		play();
+		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+		assertEquals(live, audio.getCurrentItem().url);
 	}
 
 	@Test
