@@ -49,7 +49,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
     private boolean shouldDrawDivider(View child, RecyclerView rv) {
         RecyclerView.ViewHolder holder = rv.getChildViewHolder(child);
-        if (holder instanceof SelectableViewHolder) {
+        // The item at position 0 never gets a divider above it, wherever it is drawn.
+        if (rv.getChildLayoutPosition(child) == 0) {
+            return false;
+        }
+        else if (holder instanceof SelectableViewHolder) {
             return ((SelectableViewHolder) holder).isDividerEnabled();
         }
         else {
@@ -103,10 +107,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int j = rv.getWidth() - rv.getPaddingRight();
             int k = rv.getChildCount();
             int m = divider.getIntrinsicHeight();
-            // Like getItemOffsets, only the item at position 0 never gets a divider above it.
+            // Starts at child 0: once scrolled, the first visible child may have a divider.
             for (int i1 = 0; i1 < k; i1++) {
                 View childView = rv.getChildAt(i1);
-                if ((rv.getChildLayoutPosition(childView) > 0) && shouldDrawDivider(childView, rv)) {
+                if (shouldDrawDivider(childView, rv)) {
                     RecyclerView.LayoutParams childParams = (RecyclerView.LayoutParams)childView.getLayoutParams();
                     // Adding the translation, rounded by the 0.5 offset, keeps the divider
                     // attached to an item that is animating. It ends where the item's margin
@@ -125,7 +129,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int i4 = divider.getIntrinsicWidth();
             for (int i5 = 0; i5 < i3; i5++) {
                 View childView = rv.getChildAt(i5);
-                if ((rv.getChildLayoutPosition(childView) > 0) && shouldDrawDivider(childView, rv)) {
+                if (shouldDrawDivider(childView, rv)) {
                     RecyclerView.LayoutParams childParams = (RecyclerView.LayoutParams)childView.getLayoutParams();
                     int i6 = (int)(0.5F + childView.getTranslationX());
                     int i7 = i6 + (childView.getLeft() - childParams.leftMargin) - i4;

@@ -82,6 +82,10 @@ public class PlaybackTest {
 		AudioItem b = new AudioItem(URL2, "Ep 2", null, AudioItem.TYPE_FILE);
 		b.date = "someday";
 		playlist.add(b);
+		open(playlist, track);
+	}
+
+	void open(Playlist playlist, int track) {
 		Podcast8916_PlaylistManager.setCurrentPlaylist(playlist);
 		activity = Robolectric.buildActivity(Podcast8916_Episode.class,
 				new Intent(app, Podcast8916_Episode.class).putExtra("TRACK_INDEX", track))
@@ -224,10 +228,7 @@ public class PlaybackTest {
 		shadowOf(app).declareActionUnbindable(P + ".AudioCache.action.START");
 		Playlist playlist = new Playlist("radio", "Radio");
 		playlist.add(new AudioItem(live, "Live", null, AudioItem.TYPE_RADIO_STREAM));
-		Podcast8916_PlaylistManager.setCurrentPlaylist(playlist);
-		activity = Robolectric.buildActivity(Podcast8916_Episode.class,
-				new Intent(app, Podcast8916_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
-		idle();
+		open(playlist, 0);
 		play();
 		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
 		assertEquals(live, audio.getCurrentItem().url);
