@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -35,7 +36,7 @@ public class Podcast8916 extends MivorioActivity {
 	private static final String MANAGER_BROADCAST = "com.mivorio.dev137436.app382221.Podcast8916.PlaylistManager.broadcast.";
 	private static final String MANAGER_EXTRA = "com.mivorio.dev137436.app382221.PlaylistManager.extra.";
 
-	// Set by the track info callbacks (Podcast8916$15..$18)
+	// Set by the track info callbacks (StreamInfoCallback, MetadataCallback, ShowTrackInfoWithoutMetadata)
 	String lastBadHtml;
 	String trackInfoTitle;
 	String trackInfoArtist;
@@ -230,14 +231,14 @@ public class Podcast8916 extends MivorioActivity {
 			try {
 				trackInfoAsset = getAssets().openFd(item.url.substring(ASSET_PREFIX.length()));
 			} catch (IOException e) {
-				new Podcast8916$18(this).run();
+				new ReportTrackInfoFailure(this).run();
 				return;
 			}
-			trackInfoTask = new MetadataTask(new Podcast8916$16(this, item)).execute(trackInfoAsset);
+			trackInfoTask = new MetadataTask(new MetadataCallback(this, item)).execute(trackInfoAsset);
 		} else if (item.isRadioStream()) {
-			trackInfoTask = new StreamInfoTask(new Podcast8916$15(this, item)).execute(item.url);
+			trackInfoTask = new StreamInfoTask(new StreamInfoCallback(this, item)).execute(item.url);
 		} else {
-			new Podcast8916$17(this, item).run();
+			new ShowTrackInfoWithoutMetadata(this, item).run();
 		}
 	}
 
@@ -249,7 +250,7 @@ public class Podcast8916 extends MivorioActivity {
 	}
 
 	/**
-	 * Shows a radio stream's info as track info, the way Podcast8916$16 shows a file's tags.
+	 * Shows a radio stream's info as track info, the way MetadataCallback shows a file's tags.
 	 */
 	static void access$2600(Podcast8916 podcast, AudioItem item, StreamInfo streamInfo) {
 		podcast.removeDialog(3);
@@ -371,5 +372,130 @@ public class Podcast8916 extends MivorioActivity {
 	@Override
 	protected String getActivityTitleForAnalytics() {
 		return getString(R.string.Podcast8916_activity_title);
+	}
+
+	/**
+	 * Stream info callback for one AudioItem. Results are handed back to the podcast activity.
+	 */
+	static final class StreamInfoCallback implements StreamInfoTask.Callback {
+
+		final AudioItem item;
+		final Podcast8916 podcast;
+
+		StreamInfoCallback(Podcast8916 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public final void onStreamInfo(StreamInfo streamInfo) {
+			Podcast8916.access$2600(podcast, item, streamInfo);
+
+		}
+
+		@Override
+		public final void onError(String html, int errorDeitail) {
+			// Only error codes -3 and -1 keep the returned html in lastBadHtml. Every code ends the
+			// request the way every other track info failure does.
+			switch(errorDeitail) {
+			case -3:
+			case -1:
+				podcast.lastBadHtml = html;
+				break;
+			default:
+				break;
+			}
+			Podcast8916.access$4600(podcast);
+			new ReportTrackInfoFailure(podcast).run();
+		}
+
+	}
+
+	/**
+	 * Receives metadata for one item and shows it in the track info dialog. The pending dialog 3 is
+	 * closed first.
+	 */
+	static final class MetadataCallback implements MetadataReceiver {
+
+		final AudioItem item;
+		final Podcast8916 podcast;
+
+		MetadataCallback(Podcast8916 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadataReceived(Metadata metadata) {
+			podcast.removeDialog(3);
+			Podcast8916.access$4600(podcast);
+			podcast.trackInfoTitle = item.title;
+			// Null metadata still opens the dialog, with artist, album and year left empty.
+			if(metadata != null) {
+				podcast.trackInfoArtist = metadata.artist;
+				podcast.trackInfoAlbum = metadata.album;
+				podcast.trackInfoYear = metadata.year;
+			} else {
+				podcast.trackInfoArtist = "";
+				podcast.trackInfoAlbum = "";
+				podcast.trackInfoYear = "";
+			}
+			podcast.trackInfoShoutcast = "";
+			podcast.trackInfoDescription = item.description;
+			Podcast8916.access$4400(podcast);
+			podcast.showingTrackInfo = true;
+			Podcast8916.access$4800(podcast);
+			// showingTrackInfo is set before dialog 2 is shown.
+			podcast.showDialog(2);
+		}
+	}
+
+	/**
+	 * Fallback that opens the track info dialog with only the item's title and description. Every
+	 * metadata field is left empty.
+	 */
+	static final class ShowTrackInfoWithoutMetadata implements Runnable {
+
+		final AudioItem item;
+		final Podcast8916 podcast;
+
+		ShowTrackInfoWithoutMetadata(Podcast8916 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			podcast.removeDialog(3);
+			Podcast8916.access$4600(podcast);
+			Podcast8916.access$4800(podcast);
+			podcast.trackInfoTitle = item.title;
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+			podcast.trackInfoShoutcast = "";
+			podcast.trackInfoDescription = item.description;
+			Podcast8916.access$4400(podcast);
+			podcast.showingTrackInfo = true;
+			podcast.showDialog(2);
+		}
+	}
+
+	/**
+	 * Closes the pending dialog 3 and shows a long toast saying track info could not be read.
+	 */
+	static final class ReportTrackInfoFailure implements Runnable {
+
+		final Podcast8916 podcast;
+
+		ReportTrackInfoFailure(Podcast8916 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public final void run() {
+			podcast.removeDialog(3);
+			Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+		}
 	}
 }
