@@ -45,7 +45,7 @@ public class Podcast8916 extends MivorioActivity {
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	boolean showingTrackInfo;
-	// What dialog 2 shows, put together from the fields above by access$4400
+	// What dialog 2 shows, put together from the fields above by buildTrackInfoText
 	private String trackInfoText = "";
 	private AsyncTask<?, ?, ?> trackInfoTask;
 	private AssetFileDescriptor trackInfoAsset;
@@ -246,15 +246,15 @@ public class Podcast8916 extends MivorioActivity {
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 		}
-		access$4600(this);
+		endTrackInfoRequest(this);
 	}
 
 	/**
 	 * Shows a radio stream's info as track info, the way MetadataCallback shows a file's tags.
 	 */
-	static void access$2600(Podcast8916 podcast, AudioItem item, StreamInfo streamInfo) {
+	static void showStreamInfo(Podcast8916 podcast, AudioItem item, StreamInfo streamInfo) {
 		podcast.removeDialog(3);
-		access$4600(podcast);
+		endTrackInfoRequest(podcast);
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
@@ -267,16 +267,16 @@ public class Podcast8916 extends MivorioActivity {
 		appendLine(text, (streamInfo.bitrate != null) ? streamInfo.bitrate + " kbit/s" : null);
 		podcast.trackInfoShoutcast = text.toString();
 		podcast.trackInfoDescription = item.description;
-		access$4400(podcast);
+		buildTrackInfoText(podcast);
 		podcast.showingTrackInfo = true;
-		access$4800(podcast);
+		removeTrackInfoDialog(podcast);
 		podcast.showDialog(2);
 	}
 
 	/**
 	 * Puts the track info fields together as the text dialog 2 shows.
 	 */
-	static void access$4400(Podcast8916 podcast) {
+	static void buildTrackInfoText(Podcast8916 podcast) {
 		StringBuilder text = new StringBuilder();
 		appendLine(text, podcast.labelled(R.string.podcast8916_title_label, podcast.trackInfoTitle));
 		appendLine(text, podcast.labelled(R.string.podcast8916_artist_label, podcast.trackInfoArtist));
@@ -290,7 +290,7 @@ public class Podcast8916 extends MivorioActivity {
 	/**
 	 * The track info request has ended: forgets its task and closes the asset it read.
 	 */
-	static void access$4600(Podcast8916 podcast) {
+	static void endTrackInfoRequest(Podcast8916 podcast) {
 		podcast.trackInfoTask = null;
 		if (podcast.trackInfoAsset != null) {
 			try {
@@ -305,7 +305,7 @@ public class Podcast8916 extends MivorioActivity {
 	/**
 	 * Drops the dialog 2 built for earlier track info, so the next showDialog(2) builds it anew.
 	 */
-	static void access$4800(Podcast8916 podcast) {
+	static void removeTrackInfoDialog(Podcast8916 podcast) {
 		podcast.removeDialog(2);
 	}
 
@@ -389,7 +389,7 @@ public class Podcast8916 extends MivorioActivity {
 
 		@Override
 		public final void onStreamInfo(StreamInfo streamInfo) {
-			Podcast8916.access$2600(podcast, item, streamInfo);
+			showStreamInfo(podcast, item, streamInfo);
 
 		}
 
@@ -405,7 +405,7 @@ public class Podcast8916 extends MivorioActivity {
 			default:
 				break;
 			}
-			Podcast8916.access$4600(podcast);
+			endTrackInfoRequest(podcast);
 			new ReportTrackInfoFailure(podcast).run();
 		}
 
@@ -428,7 +428,7 @@ public class Podcast8916 extends MivorioActivity {
 		@Override
 		public final void onMetadataReceived(Metadata metadata) {
 			podcast.removeDialog(3);
-			Podcast8916.access$4600(podcast);
+			endTrackInfoRequest(podcast);
 			podcast.trackInfoTitle = item.title;
 			// Null metadata still opens the dialog, with artist, album and year left empty.
 			if(metadata != null) {
@@ -442,9 +442,9 @@ public class Podcast8916 extends MivorioActivity {
 			}
 			podcast.trackInfoShoutcast = "";
 			podcast.trackInfoDescription = item.description;
-			Podcast8916.access$4400(podcast);
+			buildTrackInfoText(podcast);
 			podcast.showingTrackInfo = true;
-			Podcast8916.access$4800(podcast);
+			removeTrackInfoDialog(podcast);
 			// showingTrackInfo is set before dialog 2 is shown.
 			podcast.showDialog(2);
 		}
@@ -467,15 +467,15 @@ public class Podcast8916 extends MivorioActivity {
 		@Override
 		public final void run() {
 			podcast.removeDialog(3);
-			Podcast8916.access$4600(podcast);
-			Podcast8916.access$4800(podcast);
+			endTrackInfoRequest(podcast);
+			removeTrackInfoDialog(podcast);
 			podcast.trackInfoTitle = item.title;
 			podcast.trackInfoArtist = "";
 			podcast.trackInfoAlbum = "";
 			podcast.trackInfoYear = "";
 			podcast.trackInfoShoutcast = "";
 			podcast.trackInfoDescription = item.description;
-			Podcast8916.access$4400(podcast);
+			buildTrackInfoText(podcast);
 			podcast.showingTrackInfo = true;
 			podcast.showDialog(2);
 		}
