@@ -394,10 +394,10 @@ public class Podcast8916 extends MivorioActivity {
 		}
 
 		@Override
-		public final void onError(String html, int errorDeitail) {
+		public final void onError(String html, int errorCode) {
 			// Only error codes -3 and -1 keep the returned html in lastBadHtml. Every code ends the
 			// request the way every other track info failure does.
-			switch(errorDeitail) {
+			switch(errorCode) {
 			case -3:
 			case -1:
 				podcast.lastBadHtml = html;
