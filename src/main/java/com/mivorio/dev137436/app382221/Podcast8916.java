@@ -398,8 +398,8 @@ public class Podcast8916 extends MivorioActivity {
 			// Only error codes -3 and -1 keep the returned html in lastBadHtml. Every code ends the
 			// request the way every other track info failure does.
 			switch(errorCode) {
-			case -3:
-			case -1:
+			case StreamInfoTask.ERROR_HTTP:
+			case StreamInfoTask.ERROR_HTML:
 				podcast.lastBadHtml = html;
 				break;
 			default:
@@ -495,7 +495,7 @@ public class Podcast8916 extends MivorioActivity {
 		@Override
 		public final void run() {
 			podcast.removeDialog(3);
-			Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
