@@ -36,7 +36,7 @@ public class Podcast8916 extends MivorioActivity {
 	private static final String MANAGER_BROADCAST = "com.mivorio.dev137436.app382221.Podcast8916.PlaylistManager.broadcast.";
 	private static final String MANAGER_EXTRA = "com.mivorio.dev137436.app382221.PlaylistManager.extra.";
 
-	// Set by the track info callbacks (StreamInfoCallback, MetadataCallback, ShowTrackInfoWithoutMetadata)
+	// Set by the track info callbacks (StreamInfoCallback, TrackMetadataReceiver, ShowTrackInfoWithoutMetadata)
 	String lastBadHtml;
 	String trackInfoTitle;
 	String trackInfoArtist;
@@ -234,7 +234,7 @@ public class Podcast8916 extends MivorioActivity {
 				new ReportTrackInfoFailure(this).run();
 				return;
 			}
-			trackInfoTask = new MetadataTask(new MetadataCallback(this, item)).execute(trackInfoAsset);
+			trackInfoTask = new MetadataTask(new TrackMetadataReceiver(this, item)).execute(trackInfoAsset);
 		} else if (item.isRadioStream()) {
 			trackInfoTask = new StreamInfoTask(new StreamInfoCallback(this, item)).execute(item.url);
 		} else {
@@ -250,7 +250,7 @@ public class Podcast8916 extends MivorioActivity {
 	}
 
 	/**
-	 * Shows a radio stream's info as track info, the way MetadataCallback shows a file's tags.
+	 * Shows a radio stream's info as track info, the way TrackMetadataReceiver shows a file's tags.
 	 */
 	static void showStreamInfo(Podcast8916 podcast, AudioItem item, StreamInfo streamInfo) {
 		podcast.removeDialog(3);
@@ -415,12 +415,12 @@ public class Podcast8916 extends MivorioActivity {
 	 * Receives metadata for one item and shows it in the track info dialog. The pending dialog 3 is
 	 * closed first.
 	 */
-	static final class MetadataCallback implements MetadataReceiver {
+	static final class TrackMetadataReceiver implements MetadataReceiver {
 
 		final AudioItem item;
 		final Podcast8916 podcast;
 
-		MetadataCallback(Podcast8916 podcast, AudioItem item) {
+		TrackMetadataReceiver(Podcast8916 podcast, AudioItem item) {
 			this.podcast = podcast;
 			this.item = item;
 		}
