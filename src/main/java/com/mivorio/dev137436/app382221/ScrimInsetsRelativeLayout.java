@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -93,7 +94,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // A copy is kept, so later changes to the passed Rect do not move the scrim.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.requestApplyInsets(this);
 
         // Returning true consumes the insets, so children never receive them.
         return true;
