@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.databinding.ObservableInt;
 import android.graphics.PorterDuff;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -61,7 +62,7 @@ public class TintableImageView extends ImageView {
                 // is read as a plain color list.
                 try {
                     if (colorValue != 0) {
-                        tintList = android.support.v7.c.a.b.a(context, colorValue);
+                        tintList = AppCompatResources.getColorStateList(context, colorValue);
                     }
                     else {
                         tintList = a.getColorStateList(0);
