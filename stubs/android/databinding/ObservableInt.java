@@ -1,15 +1,23 @@
-// Stand-in for data binding's android.databinding.ObservableInt: an int holder whose value is the
-// field a (its ProGuard name).
+// Stand-in for data binding's android.databinding.ObservableInt: an int holder read with get()
+// and written with set(int) (it tells no observers).
 package android.databinding;
 
 public class ObservableInt {
 
-	public int a;
+	private int value;
 
 	public ObservableInt() {
 	}
 
 	public ObservableInt(int value) {
-		a = value;
+		this.value = value;
+	}
+
+	public int get() {
+		return value;
+	}
+
+	public void set(int value) {
+		this.value = value;
 	}
 }

@@ -89,7 +89,7 @@ public class TintableImageView extends ImageView {
     public static void bindTint(TintableImageView tintableImageView, ObservableInt color) {
         // Builds a single-color list from the observable value, so every drawable state uses the
         // same color.
-        ColorStateList tintList = ColorStateList.valueOf(color.a);
+        ColorStateList tintList = ColorStateList.valueOf(color.get());
         PorterDuff.Mode tintMode = PorterDuff.Mode.SRC_IN;
 
         tintableImageView.tintList = tintList;
