@@ -13,32 +13,32 @@ public class ActionBar {
 	}
 
 	/** Shows the action bar. */
-	public void a() {
+	public void show() {
 		bar.show();
 	}
 
 	/** Whether the action bar is showing. */
-	public boolean b() {
+	public boolean isShowing() {
 		return bar.isShowing();
 	}
 
 	/** Shows or hides the custom view. */
-	public void c(boolean enabled) {
+	public void setDisplayShowCustomEnabled(boolean enabled) {
 		bar.setDisplayShowCustomEnabled(enabled);
 	}
 
 	/** Shows the home button as an Up arrow, clicked as android.R.id.home. */
-	public void a(boolean enabled) {
+	public void setDisplayHomeAsUpEnabled(boolean enabled) {
 		bar.setDisplayHomeAsUpEnabled(enabled);
 	}
 
 	/** Shows or hides the title. */
-	public void b(boolean enabled) {
+	public void setDisplayShowTitleEnabled(boolean enabled) {
 		bar.setDisplayShowTitleEnabled(enabled);
 	}
 
 	/** Sets the title from a string resource. */
-	public void a(int resId) {
+	public void setTitle(int resId) {
 		bar.setTitle(resId);
 	}
 }

@@ -102,7 +102,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 				setSupportActionBar(toolbar);
 				ActionBar actionBar = getSupportActionBar();
 				if (actionBar != null && isDetailActivity()) {
-					actionBar.a(true);
+					actionBar.setDisplayHomeAsUpEnabled(true);
 				}
 			}
 		}
@@ -126,7 +126,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		setTitle(resId);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(resId);
+			actionBar.setTitle(resId);
 		}
 	}
 

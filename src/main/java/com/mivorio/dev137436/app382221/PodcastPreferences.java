@@ -30,14 +30,13 @@ public class PodcastPreferences extends AppCompatActivity {
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			// ActionBar setup calls are kept in this exact order. What each one does is not
-			// visible from this class.
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
-			actionBar.a(R.string.options_menu_preferences);
+			// ActionBar setup calls are kept in this exact order.
+			actionBar.show();
+			actionBar.setDisplayShowCustomEnabled(false);
+			actionBar.isShowing();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 
