@@ -34,7 +34,7 @@ public class ListPreference extends Preference {
 	}
 
 	/** The entry label of the current value (stored or default), null when it has none. */
-	public CharSequence f() {
+	public CharSequence getEntry() {
 		int index = indexOf(getPersistedString());
 		return index < 0 ? null : entries[index];
 	}

@@ -17,19 +17,22 @@ import android.widget.ListView;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
 
-	/** The preference manager, made in onCreate before a() runs. */
-	public PreferenceManager a_4;
+	/** The message that binds the screen to the list view. */
+	public static final int MSG_BIND_PREFERENCES = 1;
+
+	/** The preference manager, made in onCreate before onCreatePreferences() runs. */
+	public PreferenceManager mPreferenceManager;
 	/** The context preferences are inflated with. */
-	public Context d_3;
+	public Context mStyledContext;
 	/** Whether a screen has been set. */
-	public boolean b;
-	/** Whether the list view has been created (a new screen is then bound through e). */
-	public boolean c_3;
-	/** Message 1 binds the screen to the list view. */
-	public final Handler e = new Handler(Looper.getMainLooper()) {
+	public boolean mHavePrefs;
+	/** Whether the list view has been created (a new screen is then bound through mHandler). */
+	public boolean mInitDone;
+	/** Binds the screen to the list view on MSG_BIND_PREFERENCES. */
+	public final Handler mHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 1) {
+			if (msg.what == MSG_BIND_PREFERENCES) {
 				bindScreen();
 			}
 		}
@@ -37,19 +40,19 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 	private ListView list;
 
 	/** Sets up the preferences; called from onCreate. */
-	public abstract void a();
+	public abstract void onCreatePreferences();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		d_3 = getActivity();
-		a_4 = new PreferenceManager();
-		a();
+		mStyledContext = getActivity();
+		mPreferenceManager = new PreferenceManager();
+		onCreatePreferences();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		list = new ListView(d_3);
+		list = new ListView(mStyledContext);
 		list.setId(android.R.id.list);
 		return list;
 	}
@@ -57,31 +60,32 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		if (b) {
+		if (mHavePrefs) {
 			bindScreen();
 		}
-		c_3 = true;
+		mInitDone = true;
 	}
 
 	@Override
 	public void onDestroyView() {
-		e.removeMessages(1);
-		if (a_4.c != null) {
-			a_4.c.l();
+		mHandler.removeMessages(MSG_BIND_PREFERENCES);
+		if (mPreferenceManager.mPreferenceScreen != null) {
+			mPreferenceManager.mPreferenceScreen.onDetached();
 		}
 		list = null;
-		c_3 = false;
+		mInitDone = false;
 		super.onDestroyView();
 	}
 
 	/** Finds the preference with this key, null when there is none. */
-	public Preference a(String key) {
-		return a_4 == null || a_4.c == null ? null : a_4.c.b(key);
+	public Preference findPreference(String key) {
+		return mPreferenceManager == null || mPreferenceManager.mPreferenceScreen == null ? null
+				: mPreferenceManager.mPreferenceScreen.findPreference(key);
 	}
 
 	private void bindScreen() {
-		if (list != null && a_4.c != null) {
-			a_4.c.bind(list);
+		if (list != null && mPreferenceManager.mPreferenceScreen != null) {
+			mPreferenceManager.mPreferenceScreen.bind(list);
 		}
 	}
 }

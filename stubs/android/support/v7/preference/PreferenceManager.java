@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class PreferenceManager {
 
 	/** The screen shown by the fragment. */
-	public PreferenceScreen c;
+	public PreferenceScreen mPreferenceScreen;
 
 	public static SharedPreferences getDefaultSharedPreferences(Context context) {
 		return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
@@ -28,7 +28,7 @@ public class PreferenceManager {
 	 * Inflates the preference XML: the root's child elements become preferences of root, or of a
 	 * new screen when root is null.
 	 */
-	public PreferenceScreen a(Context context, int xmlRes, PreferenceScreen root) {
+	public PreferenceScreen inflateFromResource(Context context, int xmlRes, PreferenceScreen root) {
 		PreferenceScreen screen = root != null ? root : new PreferenceScreen();
 		XmlResourceParser parser = context.getResources().getXml(xmlRes);
 		AttributeSet attrs = Xml.asAttributeSet(parser);

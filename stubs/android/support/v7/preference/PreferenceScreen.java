@@ -24,7 +24,7 @@ public class PreferenceScreen extends BaseAdapter implements AdapterView.OnItemC
 	}
 
 	/** Finds the preference with this key, null when there is none. */
-	public Preference b(String key) {
+	public Preference findPreference(String key) {
 		for (Preference preference : preferences) {
 			if (preference.key != null && preference.key.equals(key)) {
 				return preference;
@@ -34,14 +34,14 @@ public class PreferenceScreen extends BaseAdapter implements AdapterView.OnItemC
 	}
 
 	void bind(ListView list) {
-		l();
+		onDetached();
 		this.list = list;
 		list.setAdapter(this);
 		list.setOnItemClickListener(this);
 	}
 
 	/** Unbinds the screen from its list. */
-	public void l() {
+	public void onDetached() {
 		if (list != null) {
 			list.setAdapter(null);
 			list.setOnItemClickListener(null);

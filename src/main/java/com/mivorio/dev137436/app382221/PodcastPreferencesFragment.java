@@ -17,41 +17,43 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
+    public final void onCreatePreferences() {
         // The manager is created in super.onCreate, so a null here means this ran too early and it
         // fails fast.
-        PreferenceManager manager = this.a_4;
+        PreferenceManager manager = this.mPreferenceManager;
         if (manager == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
 
         boolean changed;
-        PreferenceScreen screen = manager.a(this.d_3, R.xml.podcast_preferences, this.a_4.c);
-        manager = this.a_4;
+        PreferenceScreen screen = manager.inflateFromResource(this.mStyledContext, R.xml.podcast_preferences,
+                this.mPreferenceManager.mPreferenceScreen);
+        manager = this.mPreferenceManager;
         // Only a different screen replaces the old one and counts as a change; the same screen
         // leaves changed false.
-        if (screen != manager.c) {
-            if (manager.c != null) {
-                manager.c.l();
+        if (screen != manager.mPreferenceScreen) {
+            if (manager.mPreferenceScreen != null) {
+                manager.mPreferenceScreen.onDetached();
             }
 
-            manager.c = screen;
+            manager.mPreferenceScreen = screen;
             changed = true;
         } else {
             changed = false;
         }
 
         if (changed && screen != null) {
-            this.b = true;
-            // Posting message 1 only when none is queued keeps repeated calls from stacking
+            this.mHavePrefs = true;
+            // Posting the bind message only when none is queued keeps repeated calls from stacking
             // duplicate rebind requests.
-            if (c_3 && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
+            if (mInitDone && !mHandler.hasMessages(MSG_BIND_PREFERENCES)) {
+                mHandler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
             }
         }
 
         // Looked up after the screen is set, so onResume can assume this preference exists.
-        playModePreference = (ListPreference) this.a_4.c.b("DEFAULT_PLAY_MODE");
+        playModePreference =
+                (ListPreference) this.mPreferenceManager.mPreferenceScreen.findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -70,7 +72,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         // Refreshes the summary on every resume, since changes made while paused were not
         // observed.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (prefs != null) {
@@ -80,12 +82,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         // Only list preferences are refreshed; a key with no matching preference yields a non-list
         // and is ignored.
         if (pref instanceof ListPreference) {
             final ListPreference listPreference = (ListPreference) pref;
-            listPreference.a(listPreference.f());
+            listPreference.setSummary(listPreference.getEntry());
         }
     }
 
