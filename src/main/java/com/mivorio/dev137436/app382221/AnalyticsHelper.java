@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app382221;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -8,42 +8,42 @@ import java.util.Map;
 public final class AnalyticsHelper {
 
     /**
-     * Does nothing unless a.a() reports true; a null or empty activityType is left out of the
+     * Does nothing unless a session is active; a null or empty activityType is left out of the
      * params rather than sent blank.
      */
     public static void trackPageView(final String activityType) {
-            if (a.a()) {
+            if (FlurryAgent.isSessionActive()) {
                 final Map<String, String> params = new HashMap<String, String>();
                 params.put("package_name", "com.mivorio.dev137436.app382221");
                 if (activityType != null && !activityType.equals("")) {
                     params.put("activity_type", activityType);
                 }
-                a.a("page_view", params);
+                FlurryAgent.logEvent("page_view", params);
           }
 
     }
 
     public static boolean isTrackingEnabled() {
-        return a.a();
+        return FlurryAgent.isSessionActive();
     }
 
     /**
-     * Only calls a.b() when a.a() is true, so calling this with tracking off is a no-op.
+     * Ends only an active session, so calling this with tracking off is a no-op.
      */
     public static void endSession() {
-        if (a.a()) {
-            a.b();
+        if (FlurryAgent.isSessionActive()) {
+            FlurryAgent.onEndSession();
         }
     }
 
     /**
-     * Sends only package_name, guarded by the same a.a() check as page views.
+     * Sends only package_name, guarded by the same isSessionActive() check as page views.
      */
     public static void trackBannerAd() {
-            if (a.a()) {
+            if (FlurryAgent.isSessionActive()) {
                 final Map<String, String> params = new HashMap<String, String>();
                 params.put("package_name", "com.mivorio.dev137436.app382221");
-                a.a("banner_ad", params);
+                FlurryAgent.logEvent("banner_ad", params);
           }
     }
 

@@ -1,6 +1,6 @@
-// Stand-in for the Flurry analytics agent under its ProGuard name com.flurry.android.a. It sends
-// nothing anywhere: the session flag, the properties and the events it is told are kept in memory
-// (the static fields below) where a run or a test can read them.
+// Stand-in for the Flurry analytics agent. It sends nothing anywhere: the session flag, the
+// properties and the events it is told are kept in memory (the static fields below) where a run or
+// a test can read them.
 package com.flurry.android;
 
 import android.content.Context;
@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-public final class a {
+public final class FlurryAgent {
 
 	/** Logged events, each as its name, a space and its parameters in key order. */
 	public static final List<String> events = new ArrayList<String>();
@@ -19,29 +19,29 @@ public final class a {
 	private static boolean sessionRunning;
 
 	/** Starts a session unless one is running; the listener hears of each new session. */
-	public static synchronized void a(Context context, b listener) {
+	public static synchronized void onStartSession(Context context, FlurryAgentListener listener) {
 		if (!sessionRunning) {
 			sessionRunning = true;
 			if (listener != null) {
-				listener.a();
+				listener.onSessionStarted();
 			}
 		}
 	}
 
-	public static synchronized boolean a() {
+	public static synchronized boolean isSessionActive() {
 		return sessionRunning;
 	}
 
-	public static synchronized void a(String key, String value) {
+	public static synchronized void addSessionProperty(String key, String value) {
 		properties.put(key, value);
 	}
 
-	public static synchronized void a(String event, Map<String, String> params) {
+	public static synchronized void logEvent(String event, Map<String, String> params) {
 		events.add(event + " " + new TreeMap<String, String>(params));
 	}
 
 	/** Ends the session. */
-	public static synchronized void b() {
+	public static synchronized void onEndSession() {
 		sessionRunning = false;
 	}
 }
