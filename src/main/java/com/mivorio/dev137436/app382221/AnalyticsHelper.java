@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app382221;
 
 import com.flurry.android.FlurryAgent;
+import com.flurry.android.FlurryAgentListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,6 +46,19 @@ public final class AnalyticsHelper {
                 params.put("package_name", "com.mivorio.dev137436.app382221");
                 FlurryAgent.logEvent("banner_ad", params);
           }
+    }
+
+    /**
+     * On callback, sets package_name on its own and also sends an app_launch event carrying it.
+     */
+    static final class SessionListener implements FlurryAgentListener {
+        @Override
+        public final void onSessionStarted() {
+            FlurryAgent.addSessionProperty("package_name", "com.mivorio.dev137436.app382221");
+            final Map<String, String> params = new HashMap<String, String>();
+            params.put("package_name", "com.mivorio.dev137436.app382221");
+            FlurryAgent.logEvent("app_launch", params);
+        }
     }
 
 }

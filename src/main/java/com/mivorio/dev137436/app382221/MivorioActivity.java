@@ -112,7 +112,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		com.flurry.android.FlurryAgent.onStartSession(this, new AnalyticsHelper$1());
+		com.flurry.android.FlurryAgent.onStartSession(this, new AnalyticsHelper.SessionListener());
 		AnalyticsHelper.trackPageView(getActivityTypeForAnalytics());
 	}
 
