@@ -257,7 +257,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 	}
 
 	// Toggles the current time display on and off while paused
-	private BlinkHandler statusBlinker = new BlinkHandler(new Runnable() {
+	private BlinkHandler timeBlinker = new BlinkHandler(new Runnable() {
 		public void run() {
 			if (currentTimeText != null) {
 				if (blinkVisible) {
@@ -297,10 +297,10 @@ public class Podcast8916_Episode extends MivorioActivity {
 		if (tintColor == -1) {
 			int tintTheme = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
 			if (tintTheme != 0) {
-				int dark = ThemeHelper.getThemeColor(this, tintTheme);
+				int toolbarColor = ThemeHelper.getThemeColor(this, tintTheme);
 				// The text and icon tint is the contrast color of the toolbar theme color, so
 				// controls stay readable on that background.
-				this.tintColor = ThemeHelper.getContrastColor(dark);
+				this.tintColor = ThemeHelper.getContrastColor(toolbarColor);
 			}
 		} else {
 			this.tintColor = tintColor;
@@ -529,7 +529,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 	 * true means playing: the pause button shows and a tap on the button area pauses; false shows
 	 * play and a tap plays.
 	 */
-	private void updatePlayPauseVisibility(boolean visible) {
+	private void updatePlayPauseVisibility(boolean playing) {
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -540,17 +540,17 @@ public class Podcast8916_Episode extends MivorioActivity {
 			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
-			if (visible) {
+			if (playing) {
 				buttonsView.setOnClickListener(pauseClickListener);
 			} else {
 				buttonsView.setOnClickListener(playClickListener);
 			}
 		}
 		if (playButton != null) {
-			playButton.setVisibility(visible ? View.GONE : View.VISIBLE);
+			playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton != null) {
-			pauseButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+			pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -1064,8 +1064,8 @@ public class Podcast8916_Episode extends MivorioActivity {
 	}
 
 	private void startBlinking() {
-		if (statusBlinker != null) {
-			BlinkHandler blinker = statusBlinker;
+		if (timeBlinker != null) {
+			BlinkHandler blinker = timeBlinker;
 			if (!blinker.running) {
 				blinker.handler.postDelayed(blinker.runnable, blinker.interval);
 				blinker.running = true;
@@ -1074,8 +1074,8 @@ public class Podcast8916_Episode extends MivorioActivity {
 	}
 
 	private void stopBlinking() {
-		if ((statusBlinker != null) && (currentTimeText != null)) {
-			BlinkHandler blinker = statusBlinker;
+		if ((timeBlinker != null) && (currentTimeText != null)) {
+			BlinkHandler blinker = timeBlinker;
 			blinker.handler.removeCallbacks(blinker.runnable);
 			blinker.running = false;
 			currentTimeText.setVisibility(View.VISIBLE);
@@ -1627,19 +1627,19 @@ public class Podcast8916_Episode extends MivorioActivity {
 								MENU_CANCEL_DOWNLOAD,
 								R.string.audio_context_menu_cancel_download);
 					}
-					boolean enablePlay = true;
+					boolean enableStream = true;
 					if (audioCacheService != null) {
 						String file = getCurrentUri();
 						CacheItem.CacheStatus cacheStatus = audioCacheService
 								.getPriority(file);
 						// Stream is offered only when the file is not already streaming,
 						// downloading, downloaded, playing or paused.
-						enablePlay = (cacheStatus != CacheItem.CacheStatus.STREAMING
+						enableStream = (cacheStatus != CacheItem.CacheStatus.STREAMING
 								&& cacheStatus != CacheItem.CacheStatus.DOWNLOADING
 								&& cacheStatus != CacheItem.CacheStatus.DOWNLOADED
 								&& cacheStatus != CacheItem.CacheStatus.PLAYING && cacheStatus != CacheItem.CacheStatus.PAUSED);
 					}
-					if (enablePlay) {
+					if (enableStream) {
 						addMenuItemIfMissing(menu,
 								MENU_STREAM,
 								R.string.audio_context_menu_stream);
@@ -1935,7 +1935,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 			return true;
 		case R.id.share:
 			String subject = "";
-			String object = this.getTitle().toString();
+			String activityTitle = this.getTitle().toString();
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(trackIndex);
 				if (track != null) {
@@ -2026,7 +2026,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 				}
 			} else {
 				// With no playlist, the activity title is shared instead of track details.
-				subject = object;
+				subject = activityTitle;
 			}
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
@@ -2164,8 +2164,8 @@ public class Podcast8916_Episode extends MivorioActivity {
 		// Audio cache service
 		if (!cacheBound && !cacheBindRequested) {
 			cacheBindRequested = true;
-			Intent cacheService = new Intent("com.mivorio.dev137436.app382221.AudioCache.action.START", null, this.getApplicationContext(), com.mivorio.dev137436.app382221.AudioCacheService.class);
-			bindService(cacheService, cacheServiceConnection,
+			Intent cacheIntent = new Intent("com.mivorio.dev137436.app382221.AudioCache.action.START", null, this.getApplicationContext(), com.mivorio.dev137436.app382221.AudioCacheService.class);
+			bindService(cacheIntent, cacheServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
 
