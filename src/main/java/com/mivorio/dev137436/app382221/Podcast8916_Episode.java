@@ -73,7 +73,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 
 	private final class PlayClickListener implements View.OnClickListener {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			playTrack(playMode);
 			getActivityTitleForAnalytics();
 		}
@@ -81,7 +81,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 
 	private final class PauseClickListener implements View.OnClickListener {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			pausePlayback();
 		}
 	}
@@ -127,13 +127,13 @@ public class Podcast8916_Episode extends MivorioActivity {
 				if (playlist != null) {
 					// Only hand our playlist to the service when it has none
 					// or its own playlist is idle.
-					Playlist playing = audioService.getPlaylist();
-					if (playing != null && playing.size() != 0) {
-						boolean same = playlist.isSameAs(playing);
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if (servicePlaylist != null && servicePlaylist.size() != 0) {
+						boolean same = playlist.isSameAs(servicePlaylist);
 						if (!same) {
-							if ((playing.state != AudioService.PlaybackState.Preparing)
-									&& (playing.state != AudioService.PlaybackState.Playing)
-									&& (playing.state != AudioService.PlaybackState.Paused)) {
+							if ((servicePlaylist.state != AudioService.PlaybackState.Preparing)
+									&& (servicePlaylist.state != AudioService.PlaybackState.Playing)
+									&& (servicePlaylist.state != AudioService.PlaybackState.Paused)) {
 								// Stopped or not playing at all
 								audioService.setPlaylist(playlist);
 								// Player type 2 marks playback as started from this podcast
@@ -145,7 +145,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 							// Adopt the service's instance when both describe the same playlist,
 							// so current index and state are read from the object the service is
 							// actually advancing.
-							playlist = playing;
+							playlist = servicePlaylist;
 						}
 					} else {
 						audioService.setPlaylist(playlist);
@@ -171,18 +171,18 @@ public class Podcast8916_Episode extends MivorioActivity {
 					}
 				} else {
 					// No playlist set
-					Playlist playing = audioService.getPlaylist();
-					if (playing != null && playing.size() > 0) {
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if (servicePlaylist != null && servicePlaylist.size() > 0) {
 						// With no playlist of our own, adopt the service's playlist only if it was
 						// started as player type 2 and its owner class or prefix matches this
 						// activity. Otherwise this screen could show an unrelated player's queue.
 						if ((audioService.getPlayerType() == 2)) {
 							String className = Podcast8916_Episode.this
 									.getClass().getName();
-							if (className.equals(playing.ownerClassName)
-									|| className.contains(playing.ownerPrefix)) {
+							if (className.equals(servicePlaylist.ownerClassName)
+									|| className.contains(servicePlaylist.ownerPrefix)) {
 								// Adopt the service's playlist when it matches this activity
-								playlist = playing;
+								playlist = servicePlaylist;
 								showTrack(playlist.getCurrentIndex());
 							}
 						}
@@ -227,11 +227,11 @@ public class Podcast8916_Episode extends MivorioActivity {
 				if (audioService != null) {
 					boolean playing = false;
 					boolean playlistMatch = false;
-					Playlist audioSvcPl = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					// Only when the service is on this playlist and this exact track does
 					// its live position win; in every other case the seek bar is filled
 					// from the position saved in the cache for this URL.
-					if (playlist != null && playlist.isSameAs(audioSvcPl)) {
+					if (playlist != null && playlist.isSameAs(servicePlaylist)) {
 						playlistMatch = true;
 					}
 					if (playlistMatch
@@ -965,8 +965,8 @@ public class Podcast8916_Episode extends MivorioActivity {
 		if ((seekBar != null) && (audioService != null)) {
 			boolean playing = false;
 			boolean playlistMatch = false;
-			Playlist audioSvcPl = audioService.getPlaylist();
-			if (playlist != null && playlist.isSameAs(audioSvcPl)) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (playlist != null && playlist.isSameAs(servicePlaylist)) {
 				playlistMatch = true;
 			}
 			if (playlistMatch && audioService.currentTrack == trackIndex) {
@@ -1001,10 +1001,10 @@ public class Podcast8916_Episode extends MivorioActivity {
 					item = playlist.getItem(trackIndex);
 				}
 				if ((audioCacheService != null) && (item != null)) {
-					int prev = audioCacheService.getInt(item.url);
-					if (prev > 0) {
-						seekBar.setProgress(prev);
-						setCurrentTime(TimeFormatter.formatMillis(prev));
+					int savedPosition = audioCacheService.getInt(item.url);
+					if (savedPosition > 0) {
+						seekBar.setProgress(savedPosition);
+						setCurrentTime(TimeFormatter.formatMillis(savedPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1024,8 +1024,8 @@ public class Podcast8916_Episode extends MivorioActivity {
 						if (audioService != null) {
 							boolean playing = false;
 							boolean playlistMatch = false;
-							Playlist audioSvcPl = audioService.getPlaylist();
-							if (playlist != null && (playlist.isSameAs(audioSvcPl))) {
+							Playlist servicePlaylist = audioService.getPlaylist();
+							if (playlist != null && (playlist.isSameAs(servicePlaylist))) {
 								playlistMatch = true;
 							}
 							if (playlistMatch
@@ -1045,11 +1045,11 @@ public class Podcast8916_Episode extends MivorioActivity {
 				}
 
 				@Override
-				public void onStartTrackingTouch(SeekBar arg0) {
+				public void onStartTrackingTouch(SeekBar seekBar) {
 				}
 
 				@Override
-				public void onStopTrackingTouch(SeekBar arg0) {
+				public void onStopTrackingTouch(SeekBar seekBar) {
 				}
 			});
 			// The play/pause buttons show "playing" only when the service plays this exact track.
@@ -1093,8 +1093,8 @@ public class Podcast8916_Episode extends MivorioActivity {
 				boolean paused = audioService.isPaused();
 				if (playing || paused) {
 					boolean playlistMatch = false;
-					Playlist audioSvcPl = audioService.getPlaylist();
-					if (playlist != null && playlist.isSameAs(audioSvcPl)) {
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if (playlist != null && playlist.isSameAs(servicePlaylist)) {
 						playlistMatch = true;
 					}
 					if (playlistMatch
