@@ -647,7 +647,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 				}
 
 				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-				View artistLine = (View) findViewById(R.id.artist_line);
+				View artistLine = findViewById(R.id.artist_line);
 				TextView artistTextView = (TextView) findViewById(R.id.artist_text);
 				// artistText is always the empty string here, so the artist heading, line and text
 				// are always hidden.
