@@ -129,8 +129,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 					// or its own playlist is idle.
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						boolean same = playlist.isSameAs(servicePlaylist);
-						if (!same) {
+						if (!playlist.isSameAs(servicePlaylist)) {
 							if ((servicePlaylist.state != AudioService.PlaybackState.Preparing)
 									&& (servicePlaylist.state != AudioService.PlaybackState.Playing)
 									&& (servicePlaylist.state != AudioService.PlaybackState.Paused)) {
@@ -1233,8 +1232,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 				String file = intent
 						.getStringExtra("com.mivorio.dev137436.app382221.extra.FROM_URI");
 				if ((file != null) && (file.length() > 0)) {
-					String currentFile = getCurrentUri();
-					if (file.equals(currentFile)) {
+					if (file.equals(getCurrentUri())) {
 						refreshMenuItems();
 					}
 				}
@@ -1245,8 +1243,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 				String file = intent
 						.getStringExtra("com.mivorio.dev137436.app382221.extra.FROM_URI");
 				if ((file != null) && (file.length() > 0)) {
-					String currentFile = getCurrentUri();
-					if ((file.equals(currentFile))) {
+					if ((file.equals(getCurrentUri()))) {
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -1317,8 +1314,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 				String file = intent
 						.getStringExtra("com.mivorio.dev137436.app382221.extra.FROM_URI");
 				if ((file != null) && (file.length() > 0)) {
-					String currentFile = getCurrentUri();
-					if ((file.equals(currentFile))) {
+					if ((file.equals(getCurrentUri()))) {
 						setStatusText(context.getString(R.string.status_deleted));
 						if (handler != null) {
 							// "Deleted" stays visible for 4.5 seconds before the status falls back
@@ -1361,8 +1357,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 				String file = intent
 						.getStringExtra("com.mivorio.dev137436.app382221.extra.FROM_URI");
 				if ((file != null) && (file.length() > 0)) {
-					String currentFile = getCurrentUri();
-					if ((file.equals(currentFile))) {
+					if ((file.equals(getCurrentUri()))) {
 						updateStatus(CacheItem.CacheStatus.CANCELLED);
 						refreshMenuItems();
 					}
@@ -1372,8 +1367,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 				String file = intent
 						.getStringExtra("com.mivorio.dev137436.app382221.extra.FILE");
 				if ((file != null) && (file.length() > 0)) {
-					String currentFile = getCurrentUri();
-					if ((file.equals(currentFile))) {
+					if ((file.equals(getCurrentUri()))) {
 						String errorMessage = intent
 								.getStringExtra("com.mivorio.dev137436.app382221.extra.ERROR_MESSAGE");
 						if ((errorMessage != null) && (errorMessage.length() > 0)) {
@@ -1390,8 +1384,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 				String file = intent
 						.getStringExtra("com.mivorio.dev137436.app382221.extra.FILE");
 				if ((file != null) && (file.length() > 0)) {
-					String currentFile = getCurrentUri();
-					if ((file.equals(currentFile))) {
+					if ((file.equals(getCurrentUri()))) {
 						String statusString = intent
 								.getStringExtra("com.mivorio.dev137436.app382221.extra.STATUS");
 						if (statusString != null) {
@@ -1414,8 +1407,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 				String file = intent
 						.getStringExtra("com.mivorio.dev137436.app382221.extra.FROM_URI");
 				if ((file != null) && (file.length() > 0)) {
-					String currentFile = getCurrentUri();
-					if (file.equals(currentFile)) {
+					if (file.equals(getCurrentUri())) {
 						long totalBytes = intent.getLongExtra(
 								"com.mivorio.dev137436.app382221.extra.TOTAL_BYTES", 0);
 						long downloadBytes = intent.getLongExtra(
@@ -1458,8 +1450,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 				String file = intent
 						.getStringExtra("com.mivorio.dev137436.app382221.extra.FROM_URI");
 				if ((file != null) && (file.length() > 0)) {
-					String currentFile = getCurrentUri();
-					if ((file.equals(currentFile))) {
+					if ((file.equals(getCurrentUri()))) {
 						updateStatus(CacheItem.CacheStatus.CANCELLED);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1474,8 +1465,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 				String file = intent
 						.getStringExtra("com.mivorio.dev137436.app382221.extra.FROM_URI");
 				if ((file != null) && (file.length() > 0)) {
-					String currentFile = getCurrentUri();
-					if ((file.equals(currentFile))) {
+					if ((file.equals(getCurrentUri()))) {
 						String errorMessage = intent
 								.getStringExtra("com.mivorio.dev137436.app382221.extra.ERROR_MESSAGE");
 						if ((errorMessage != null)
@@ -2131,8 +2121,6 @@ public class Podcast8916_Episode extends MivorioActivity {
 
 		// Playlist
 		if (playlist == null) {
-			Playlist newPlaylist = Podcast8916_PlaylistManager.getCurrentPlaylist();
-			playlist = newPlaylist;
 			playlist = Podcast8916_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
