@@ -592,7 +592,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 						// anything within the last minute is reported as the current minute rather
 						// than in seconds.
 						dateText = DateUtils.getRelativeTimeSpanString(
-								date.getTime(), now.getTime(), 60000L,
+								date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE
 										| DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
@@ -992,7 +992,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 				if (audioService.isPlaying()) {
 					// Starts the once-a-second progress loop, which re-posts itself only while the
 					// service keeps playing.
-					seekBar.postDelayed(progressUpdater, 1000);
+					seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			} else {
 				AudioItem item = null;
@@ -1114,7 +1114,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 					}
 				}
 				if (audioService.isPlaying()) {
-					seekBar.postDelayed(progressUpdater, 1000);
+					seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			}
 		}
