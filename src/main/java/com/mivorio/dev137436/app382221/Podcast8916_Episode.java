@@ -224,7 +224,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 			if (item != null) {
 				updateStatusForFile(item.url);
 				if (audioService != null) {
-					boolean playing = false;
+					boolean onShownTrack = false;
 					boolean playlistMatch = false;
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// Only when the service is on this playlist and this exact track does
@@ -235,9 +235,9 @@ public class Podcast8916_Episode extends MivorioActivity {
 					}
 					if (playlistMatch
 							&& audioService.currentTrack == trackIndex) {
-						playing = true;
+						onShownTrack = true;
 					}
-					if (!playing) {
+					if (!onShownTrack) {
 						restoreProgress(item.url);
 					}
 				} else {
@@ -754,7 +754,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 		return downloading;
 	}
 
-	private boolean isCurrentTrackPlaying() {
+	private boolean isServiceOnShownTrack() {
 		return ((audioService != null)
 				&& (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrack == trackIndex));
 	}
@@ -962,18 +962,18 @@ public class Podcast8916_Episode extends MivorioActivity {
 		// recreated.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null)) {
-			boolean playing = false;
+			boolean onShownTrack = false;
 			boolean playlistMatch = false;
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (playlist != null && playlist.isSameAs(servicePlaylist)) {
 				playlistMatch = true;
 			}
 			if (playlistMatch && audioService.currentTrack == trackIndex) {
-				playing = true;
+				onShownTrack = true;
 			}
 			// The service's duration and position are used only when it is prepared and on this
 			// exact track; otherwise the cache's saved position for this item is shown.
-			if (audioService.isPrepared() && playing) {
+			if (audioService.isPrepared() && onShownTrack) {
 				seekBar.setMax(audioService.getDuration());
 				int pos = audioService.getCurrentPosition();
 				if (pos > 0) {
@@ -1021,7 +1021,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 						boolean fromUser) {
 					if (fromUser) {
 						if (audioService != null) {
-							boolean playing = false;
+							boolean onShownTrack = false;
 							boolean playlistMatch = false;
 							Playlist servicePlaylist = audioService.getPlaylist();
 							if (playlist != null && (playlist.isSameAs(servicePlaylist))) {
@@ -1029,9 +1029,9 @@ public class Podcast8916_Episode extends MivorioActivity {
 							}
 							if (playlistMatch
 									&& audioService.currentTrack == trackIndex) {
-								playing = true;
+								onShownTrack = true;
 							}
-							if (playing) {
+							if (onShownTrack) {
 								audioService.seekTo(progress);
 							}
 							setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -1634,12 +1634,12 @@ public class Podcast8916_Episode extends MivorioActivity {
 								MENU_STREAM,
 								R.string.audio_context_menu_stream);
 					}
-					if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+					if (isServiceOnShownTrack() && audioService.isPlaying()) {
 						addMenuItemIfMissing(menu,
 								MENU_PAUSE,
 								R.string.audio_context_menu_pause);
 					}
-					if ((isCurrentTrackPlaying())
+					if ((isServiceOnShownTrack())
 							&& ((audioService.isPlaying()) || (audioService.isPaused()))) {
 						addMenuItemIfMissing(menu,
 								MENU_STOP,
@@ -1648,18 +1648,18 @@ public class Podcast8916_Episode extends MivorioActivity {
 				} else {
 					// Cached, or not a downloadable file
 					if (audioService != null) {
-						if ((!isCurrentTrackPlaying())
+						if ((!isServiceOnShownTrack())
 								|| (!audioService.isPlaying())) {
 							addMenuItemIfMissing(menu,
 									MENU_PLAY,
 									R.string.audio_context_menu_play);
 						}
-						if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+						if (isServiceOnShownTrack() && audioService.isPlaying()) {
 							addMenuItemIfMissing(menu,
 									MENU_PAUSE,
 									R.string.audio_context_menu_pause);
 						}
-						if ((isCurrentTrackPlaying())
+						if ((isServiceOnShownTrack())
 								&& ((audioService.isPlaying()) || (audioService
 										.isPaused()))) {
 							addMenuItemIfMissing(menu,
@@ -1667,7 +1667,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 									R.string.audio_context_menu_stop);
 						}
 					} else {
-						if ((!isCurrentTrackPlaying())
+						if ((!isServiceOnShownTrack())
 								|| (!audioService.isPlaying())) {
 							addMenuItemIfMissing(menu,
 									MENU_PLAY,
@@ -1744,7 +1744,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 				}
 				if (getSeekBar() != null) {
 					// The seek bar is reset only when it shows the track being played.
-					if ((isCurrentTrackPlaying())) {
+					if ((isServiceOnShownTrack())) {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
@@ -1811,7 +1811,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 			getActivityTitleForAnalytics();
 			return true;
 		case MENU_PAUSE:
-			if (isCurrentTrackPlaying()) {
+			if (isServiceOnShownTrack()) {
 				pausePlayback();
 			}
 			return true;
@@ -1897,7 +1897,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 					}
 				}
 				if (getSeekBar() != null) {
-					if ((isCurrentTrackPlaying())) {
+					if ((isServiceOnShownTrack())) {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
