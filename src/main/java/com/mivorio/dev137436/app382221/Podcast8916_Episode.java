@@ -1837,9 +1837,9 @@ public class Podcast8916_Episode extends MivorioActivity {
 			if (newPlaylist != null) {
 				playlist = newPlaylist;
 			}
-			int pos = intent.getIntExtra("TRACK_INDEX", -1);
-			if (pos != -1) {
-				showTrack(pos);
+			int index = intent.getIntExtra("TRACK_INDEX", -1);
+			if (index != -1) {
+				showTrack(index);
 			}
 		}
 	}
@@ -2129,9 +2129,9 @@ public class Podcast8916_Episode extends MivorioActivity {
 			} else {
 				Intent intent = getIntent();
 				if (intent != null) {
-					int position = intent.getIntExtra("TRACK_INDEX", -1);
-					if (position != -1) {
-						showTrack(position);
+					int index = intent.getIntExtra("TRACK_INDEX", -1);
+					if (index != -1) {
+						showTrack(index);
 					}
 				}
 			}
