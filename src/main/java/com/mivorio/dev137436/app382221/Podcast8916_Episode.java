@@ -440,11 +440,10 @@ public class Podcast8916_Episode extends MivorioActivity {
 									seekTo);
 							audioCacheService.putInt(item.url, seekTo);
 							if (audioService != null) {
-								AudioItem audioItem = audioService.getCurrentItem();
 								// When the service is already on this file, its own streaming flag
 								// decides the label, because a cached file may still be playing
 								// from an earlier stream.
-								if (this.isCurrentFile(audioItem.url)) {
+								if (this.isCurrentFile(audioService.getCurrentItem().url)) {
 									if (audioService.isStreaming()) {
 										updatePlayStatus(item.url, CacheItem.CacheStatus.STREAMING);
 									} else {
@@ -473,8 +472,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 									seekTo);
 							audioCacheService.putInt(item.url, seekTo);
 							if (audioService != null) {
-								AudioItem audioItem = audioService.getCurrentItem();
-								if (this.isCurrentFile(audioItem.url)) {
+								if (this.isCurrentFile(audioService.getCurrentItem().url)) {
 									// A stream that has fully buffered is reported as PLAYING
 									// rather than STREAMING.
 									if (audioService.isFullyBuffered()) {
@@ -696,8 +694,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 				// These state branches mirror the STATE_CHANGED handling in AudioServiceReceiver
 				// and should be kept in step with it.
 				if (audioService != null) {
-					boolean playing = audioService.isPlaying();
-					updatePlayPauseVisibility(playing);
+					updatePlayPauseVisibility(audioService.isPlaying());
 					AudioService.PlaybackState state = audioService.getState();
 					if (state == AudioService.PlaybackState.Playing) {
 						syncWithService();
