@@ -65,75 +65,75 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
     @Override
     public void getItemOffsets(Rect outRect, View child, RecyclerView rv, RecyclerView.State state) {
-        int i = 0;
-        int j = 0;
-        int k = rv.getChildLayoutPosition(child);
-        int m = rv.getAdapter().getItemCount();
+        int startPadding = 0;
+        int endPadding = 0;
+        int position = rv.getChildLayoutPosition(child);
+        int itemCount = rv.getAdapter().getItemCount();
 
         // With a leading divider, position 1 gets the start edge padding instead of position 0; a
         // one-item list gets only the start padding since the else-if skips it.
-        if (k == (hasLeadingDivider ? 1 : 0)) {
-            i = edgePadding;
-        } else if (k == m - 1) {
-            j = edgePadding;
+        if (position == (hasLeadingDivider ? 1 : 0)) {
+            startPadding = edgePadding;
+        } else if (position == itemCount - 1) {
+            endPadding = edgePadding;
         }
 
         // Position 0 never gets a divider; with a divider, space is start padding plus divider
         // padding plus the divider size, e.g. 16 + 16 + 1 = 33 px at position 1.
-        if ((k > 0) && shouldDrawDivider(child, rv)) {
-            i += this.dividerPadding;
+        if ((position > 0) && shouldDrawDivider(child, rv)) {
+            startPadding += this.dividerPadding;
             if (this.orientation == RecyclerView.VERTICAL) {
                 outRect.set(0, this.divider.getIntrinsicHeight(), 0, 0);
                 // This overwrites the previous set; only this rect takes effect.
-                outRect.set(0, i + this.divider.getIntrinsicHeight(), 0, j);
+                outRect.set(0, startPadding + this.divider.getIntrinsicHeight(), 0, endPadding);
             }
             else {
                 outRect.set(this.divider.getIntrinsicWidth(), 0, 0, 0);
-                outRect.set(i + this.divider.getIntrinsicWidth(), 0, j, 0);
+                outRect.set(startPadding + this.divider.getIntrinsicWidth(), 0, endPadding, 0);
             }
         }
         else if (orientation == RecyclerView.VERTICAL) {
-            outRect.set(0, i, 0, j);
+            outRect.set(0, startPadding, 0, endPadding);
         }
         else {
-            outRect.set(i, 0, j, 0);
+            outRect.set(startPadding, 0, endPadding, 0);
         }
     }
 
     @Override
-    public void onDraw(Canvas canvas, RecyclerView rv, RecyclerView.State stat) {
+    public void onDraw(Canvas canvas, RecyclerView rv, RecyclerView.State state) {
         if (orientation == RecyclerView.VERTICAL) {
-            int i = rv.getPaddingLeft();
-            int j = rv.getWidth() - rv.getPaddingRight();
-            int k = rv.getChildCount();
-            int m = divider.getIntrinsicHeight();
+            int left = rv.getPaddingLeft();
+            int right = rv.getWidth() - rv.getPaddingRight();
+            int childCount = rv.getChildCount();
+            int dividerHeight = divider.getIntrinsicHeight();
             // Starts at child 0: once scrolled, the first visible child may have a divider.
-            for (int i1 = 0; i1 < k; i1++) {
-                View childView = rv.getChildAt(i1);
+            for (int i = 0; i < childCount; i++) {
+                View childView = rv.getChildAt(i);
                 if (shouldDrawDivider(childView, rv)) {
                     RecyclerView.LayoutParams childParams = (RecyclerView.LayoutParams)childView.getLayoutParams();
                     // Adding the translation, rounded by the 0.5 offset, keeps the divider
                     // attached to an item that is animating. It ends where the item's margin
                     // begins, in the space getItemOffsets reserved above it.
-                    int i4 = (int)(0.5F + childView.getTranslationY());
-                    int i5 = i4 + (childView.getTop() - childParams.topMargin) - m;
-                    divider.setBounds(i, i5, j, i5 + m);
+                    int translation = (int)(0.5F + childView.getTranslationY());
+                    int top = translation + (childView.getTop() - childParams.topMargin) - dividerHeight;
+                    divider.setBounds(left, top, right, top + dividerHeight);
                     divider.draw(canvas);
                 }
             }
         } else {
-            int n = rv.getPaddingTop();
-            int i2 = rv.getHeight() - rv.getPaddingBottom();
-            int i3 = rv.getChildCount();
+            int top = rv.getPaddingTop();
+            int bottom = rv.getHeight() - rv.getPaddingBottom();
+            int childCount = rv.getChildCount();
             // The horizontal divider is as wide as the intrinsic width getItemOffsets reserves.
-            int i4 = divider.getIntrinsicWidth();
-            for (int i5 = 0; i5 < i3; i5++) {
-                View childView = rv.getChildAt(i5);
+            int dividerWidth = divider.getIntrinsicWidth();
+            for (int i = 0; i < childCount; i++) {
+                View childView = rv.getChildAt(i);
                 if (shouldDrawDivider(childView, rv)) {
                     RecyclerView.LayoutParams childParams = (RecyclerView.LayoutParams)childView.getLayoutParams();
-                    int i6 = (int)(0.5F + childView.getTranslationX());
-                    int i7 = i6 + (childView.getLeft() - childParams.leftMargin) - i4;
-                    divider.setBounds(i7, n, i7 + i4, i2);
+                    int translation = (int)(0.5F + childView.getTranslationX());
+                    int left = translation + (childView.getLeft() - childParams.leftMargin) - dividerWidth;
+                    divider.setBounds(left, top, left + dividerWidth, bottom);
                     divider.draw(canvas);
                 }
             }
