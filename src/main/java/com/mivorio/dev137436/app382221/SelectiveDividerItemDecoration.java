@@ -83,12 +83,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         if ((position > 0) && shouldDrawDivider(child, rv)) {
             startPadding += this.dividerPadding;
             if (this.orientation == RecyclerView.VERTICAL) {
-                outRect.set(0, this.divider.getIntrinsicHeight(), 0, 0);
-                // This overwrites the previous set; only this rect takes effect.
                 outRect.set(0, startPadding + this.divider.getIntrinsicHeight(), 0, endPadding);
             }
             else {
-                outRect.set(this.divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(startPadding + this.divider.getIntrinsicWidth(), 0, endPadding, 0);
             }
         }
