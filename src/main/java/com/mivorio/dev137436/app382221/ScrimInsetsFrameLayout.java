@@ -40,7 +40,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void initAttributes(
             Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(
-                attrs, Attrs.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }

@@ -39,7 +39,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void initAttributes(
             Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(
-                attrs, Attrs.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }

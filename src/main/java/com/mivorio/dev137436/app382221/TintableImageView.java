@@ -54,7 +54,7 @@ public class TintableImageView extends ImageView {
         try {
             if (context != null) {
                 TintTypedArray a =
-                        TintTypedArray.obtainStyledAttributes(context, attrs, Attrs.Styleable.TintableImageView, defStyle, 0);
+                        TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
                 // Check for ColorList resource id before color state list default
                 int colorValue = a.getResourceId(0, 0);
