@@ -22,7 +22,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        animationDuration = ta.getInt(0, 300);
+        animationDuration = ta.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         ta.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
