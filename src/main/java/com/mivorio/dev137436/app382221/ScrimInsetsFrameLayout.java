@@ -25,7 +25,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private Rect insets;
 
     // Fields which can be null depending on user configuration
-    private ScrimInsetsFrameLayout.InsetsCallback insetsCallback;
+    private InsetsCallback insetsCallback;
 
     public ScrimInsetsFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -23,7 +23,7 @@ public class ScrollingTextView extends TextView {
     }
 
     @Override
-    protected void onFocusChanged(boolean focused, int direction, android.graphics.Rect previouslyFocusedRect) {
+    protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
         // Focus-loss events are dropped so the marquee does not stop when focus moves elsewhere.
         if (focused)
             super.onFocusChanged(focused, direction, previouslyFocusedRect);
