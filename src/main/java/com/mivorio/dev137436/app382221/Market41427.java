@@ -25,10 +25,10 @@ public class Market41427 {
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 		} else if(MarketUtils.isAlternateStore()) {
-			String packageId = MarketUtils.getAlternateStoreUrl(context, subLink);
+			String storeUrl = MarketUtils.getAlternateStoreUrl(context, subLink);
 			// A null or empty custom link is dropped without any message to the user.
-			if(packageId != null && !packageId.equals("")) {				
-				MarketUtils.openLink(context, packageId, packageId);
+			if(storeUrl != null && !storeUrl.equals("")) {				
+				MarketUtils.openLink(context, storeUrl, storeUrl);
 			}
 		} else {
 			MarketUtils.openLink(
