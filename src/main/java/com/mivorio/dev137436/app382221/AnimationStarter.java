@@ -20,11 +20,10 @@ final class AnimationStarter implements Runnable {
 
     @Override
     public void run() {
-        final View mView = view.get();
-        final Animation mAnimation = this.animation;
+        final View target = view.get();
         // Skips silently if the view was collected, no animation was given, or the view is GONE.
-        if (mView != null && mAnimation != null && mView.getVisibility() != View.GONE) {
-            mView.startAnimation(mAnimation);
+        if (target != null && animation != null && target.getVisibility() != View.GONE) {
+            target.startAnimation(animation);
         }
     }
 }
