@@ -196,7 +196,7 @@ public class CustomViewsTest {
 			@Override
 			public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
 				View item = new View(app);
-				item.setLayoutParams(new ViewGroup.LayoutParams(-1, 10));
+				item.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 10));
 				return new Holder(item);
 			}
 
