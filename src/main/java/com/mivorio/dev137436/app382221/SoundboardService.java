@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app382221;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -25,10 +26,10 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final int getPlaybackType() { return 1; }
+    final int getPlaybackType() { return AudioManager.AUDIOFOCUS_GAIN; }
 
     @Override
-    final int getFallbackType() { return 2; }
+    final int getFallbackType() { return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT; }
 
     @Override
     protected final void onTrackChanged(String track) {
@@ -130,10 +131,10 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void resumeIfNeeded() {
-        // Drops any pending resume once the current item reports state 3, so that item is not
+        // Drops any pending resume once the current item is a radio stream, so that item is not
         // resumed.
         if (resumeMode != AudioService.ResumeMode.NO_RESUME && currentItem != null &&
-                currentItem.hasState(3)) {
+                currentItem.hasState(AudioItem.TYPE_RADIO_STREAM)) {
             resumeMode = AudioService.ResumeMode.NO_RESUME;
         }
     }
