@@ -202,8 +202,8 @@ public class Podcast8916_PlaylistManager extends IntentService {
             if("com.mivorio.dev137436.app382221.Podcast8916.PlaylistManager.action.LOAD".equals(action)) {
             	setStatus(PlaylistStatus.LOADING);
             	final String filename = intent.getStringExtra("com.mivorio.dev137436.app382221.PlaylistManager.extra.FILENAME");
-            	// The default maximum age is 86400000 ms, which is 24 hours.
-            	long maxAge = intent.getLongExtra("com.mivorio.dev137436.app382221.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+            	// The default maximum age is the screen's own, 24 hours.
+            	long maxAge = intent.getLongExtra("com.mivorio.dev137436.app382221.PlaylistManager.extra.MAX_AGE_MILLISECS", Podcast8916.PLAYLIST_MAX_AGE_MILLISECS);
             	if(filename != null && !"".equals(filename)) {
             		Playlist playlist = loadPlaylist(filename, maxAge);
             		// Cancellation is checked before the result, so a playlist that loaded but was
