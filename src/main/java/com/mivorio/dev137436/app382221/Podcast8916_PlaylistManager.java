@@ -111,10 +111,10 @@ public class Podcast8916_PlaylistManager extends IntentService {
 
 	// ====================================================================
 
-	private void savePlaylist(Playlist This, String filename) {
-		if(This != null && (filename != null) && !"".equals(filename)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if(playlist != null && (filename != null) && !"".equals(filename)) {
 	        setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistLoader(This);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if(playlistLoader != null) {
 				// Save playlist
 				try {
@@ -237,9 +237,9 @@ public class Podcast8916_PlaylistManager extends IntentService {
             	}
             } else if ("com.mivorio.dev137436.app382221.Podcast8916.PlaylistManager.action.EXPAND".equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
-            	final Playlist This = currentPlaylist;
-            	if(This != null) {
-                    final String playlistId = This.id;
+            	final Playlist playlist = currentPlaylist;
+            	if(playlist != null) {
+                    final String playlistId = playlist.id;
                     final int fileRes = intent.getIntExtra("com.mivorio.dev137436.app382221.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titleRes = intent.getIntExtra("com.mivorio.dev137436.app382221.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionRes = intent.getIntExtra("com.mivorio.dev137436.app382221.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -252,8 +252,8 @@ public class Podcast8916_PlaylistManager extends IntentService {
                 	Playlist expandedPlaylist = null;
                 	if(!cancelled) {
     					final Resources res = this.getResources();
-    					if(This != null && res != null) {
-    						playlistExpander = new Playlist.PlaylistExpander(This.id, This.name);
+    					if(playlist != null && res != null) {
+    						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
     						if(playlistExpander != null) {
     							// The four resource ids default to 0 when missing, and
     							// getStringArray then throws.
@@ -261,12 +261,12 @@ public class Podcast8916_PlaylistManager extends IntentService {
     							final String[] titles = res.getStringArray(titleRes);
     							final String[] descriptions = res.getStringArray(descriptionRes);
     							final String[] trackTypes = res.getStringArray(trackTypesRes);
-    							playlistExpander.title = This.title;
-    							playlistExpander.author = This.author;
-    							playlistExpander.description = This.description;
-    							playlistExpander.image = This.image;
-    							playlistExpander.ownerClassName = This.ownerClassName;
-    							playlistExpander.ownerPrefix = This.ownerPrefix;
+    							playlistExpander.title = playlist.title;
+    							playlistExpander.author = playlist.author;
+    							playlistExpander.description = playlist.description;
+    							playlistExpander.image = playlist.image;
+    							playlistExpander.ownerClassName = playlist.ownerClassName;
+    							playlistExpander.ownerPrefix = playlist.ownerPrefix;
     							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
     						}
     					}
