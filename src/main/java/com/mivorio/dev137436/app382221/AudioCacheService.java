@@ -203,7 +203,7 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 			inIntent.putExtra("com.mivorio.dev137436.app382221.extra.FILENAME", filename);
 			saving = true;
 			savingFileName = filename;
-			startService((Intent) inIntent);				
+			startService(inIntent);				
 		}
 	}
 	
@@ -256,7 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 			// Ask the downloader to cancel
 			Intent inIntent = new Intent("com.mivorio.dev137436.app382221.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 			inIntent.putExtra("com.mivorio.dev137436.app382221.extra.FROM_URI", uri);
-			startService((Intent) inIntent);
+			startService(inIntent);
 		}
 	}
 	
@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 		// unregistered, so no SAVED broadcast is handled and no pending load starts.
 		startSaving(cacheFileName);
 		
-		if(cache != null) cache.setListener(null);;
+		if(cache != null) cache.setListener(null);
 		// With the store null every AudioCacheStore method falls back to its empty default instead
 		// of throwing.
 		cache = null;
