@@ -112,14 +112,14 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 	 * while that file exists or another item already holds the path.
 	 */
 	@Override
-	public String getKey(String key) {
-		String name = URLUtil.guessFileName(key, null, null);
+	public String newFilePath(String url) {
+		String name = URLUtil.guessFileName(url, null, null);
 		int dot = name.lastIndexOf('.');
 		String base = dot > 0 ? name.substring(0, dot) : name;
 		String extension = dot > 0 ? name.substring(dot) : "";
-		File file = new File(getLastKey(), name);
-		for (int n = 1; file.exists() || isTaken(key, file.getAbsolutePath()); n++) {
-			file = new File(getLastKey(), base + "-" + n + extension);
+		File file = new File(getDownloadFolder(), name);
+		for (int n = 1; file.exists() || isTaken(url, file.getAbsolutePath()); n++) {
+			file = new File(getDownloadFolder(), base + "-" + n + extension);
 		}
 		return file.getAbsolutePath();
 	}
@@ -143,7 +143,7 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 	 * Context.getExternalFilesDir(DIRECTORY_PODCASTS) names), which needs no storage permission.
 	 */
 	@Override
-	public String getLastKey() {
+	public String getDownloadFolder() {
 		return new File(Environment.getExternalStorageDirectory(), "Android/data/"
 				+ "com.mivorio.dev137436.app382221/files/" + Environment.DIRECTORY_PODCASTS).getAbsolutePath();
 	}

@@ -34,8 +34,8 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 	}
 
 	@Override
-	public final String getLastKey() {
-		return cache != null ? cache.getLastKey() : "";
+	public final String getDownloadFolder() {
+		return cache != null ? cache.getDownloadFolder() : "";
 	}
 
 	@Override
@@ -101,8 +101,8 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 	}
 
 	@Override
-	public final String getKey(String key) {
-		return cache != null ? cache.getKey(key) : "";
+	public final String newFilePath(String url) {
+		return cache != null ? cache.newFilePath(url) : "";
 	}
 	
 	public final boolean download(final String fromUri, boolean overwrite, final boolean autoplay) {
@@ -137,14 +137,14 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 					cache.putWithPriority(fromUri, CacheItem.CacheStatus.QUEUED);
 					
 					// Ensure the directory exists
-					File dir = new File(cache.getLastKey());
-					// Creates the directory named by getLastKey so the downloader can write into
+					File dir = new File(cache.getDownloadFolder());
+					// Creates the directory named by getDownloadFolder so the downloader can write into
 					// it; the return value is not checked.
 					dir.mkdirs();
 					
 					
 					// Create a filename
-					String newFileName = cache.getKey(fromUri);
+					String newFileName = cache.newFilePath(fromUri);
 					// The generated name is stored as the item's text, which is what the
 					// downloader receives as TO_PATH on the next lines.
 					cache.putString(fromUri, newFileName);

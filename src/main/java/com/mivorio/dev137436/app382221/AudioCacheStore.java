@@ -27,7 +27,7 @@ public interface AudioCacheStore {
     CacheItem.CacheStatus getPriority(String key);
     String getText(String key);
     String getLabel(String key);
-    String getKey(String key);
+    String newFilePath(String url);
     void setListener(CacheListener listener);
-    String getLastKey();
+    String getDownloadFolder();
 }

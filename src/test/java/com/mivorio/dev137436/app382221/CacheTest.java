@@ -331,7 +331,7 @@ public class CacheTest {
 	public void cacheMapParcelsAndNamesNewFiles() throws Exception {
 		AudioCacheMap map = new AudioCacheMap();
 		String url = base + "episode.mp3";
-		map.putString(url, map.getKey(url));
+		map.putString(url, map.newFilePath(url));
 		map.putIntWithPriority(url, 4200, CacheItem.CacheStatus.PAUSED);
 		map.putBoolean(url, true);
 		map.putWithPriority(base + "other.mp3", CacheItem.CacheStatus.ERROR);
@@ -339,7 +339,7 @@ public class CacheTest {
 		map.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
 		AudioCacheMap copy = AudioCacheMap.CREATOR.createFromParcel(parcel);
-		assertEquals(new File(map.getLastKey(), "episode.mp3").getPath(), copy.getText(url));
+		assertEquals(new File(map.getDownloadFolder(), "episode.mp3").getPath(), copy.getText(url));
 		assertEquals(4200, copy.getInt(url));
 		assertTrue(copy.isCached(url));
 		assertEquals(CacheItem.CacheStatus.PAUSED, copy.getPriority(url));
@@ -347,6 +347,6 @@ public class CacheTest {
 		assertFalse(copy.isCached(base + "other.mp3"));
 
 		String taken = "http://127.0.0.2/episode.mp3";
-		assertEquals(new File(map.getLastKey(), "episode-1.mp3").getPath(), map.getKey(taken));
+		assertEquals(new File(map.getDownloadFolder(), "episode-1.mp3").getPath(), map.newFilePath(taken));
 	}
 }
