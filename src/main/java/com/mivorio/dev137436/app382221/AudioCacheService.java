@@ -260,8 +260,8 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 		}
 	}
 	
-	public final boolean deleteCachedFile(final String fileName) {
-		if(cache == null || fileName == null || fileName.length() == 0) {
+	public final boolean deleteCachedFile(final String uri) {
+		if(cache == null || uri == null || uri.length() == 0) {
 			return false;
 		}
 		
@@ -271,11 +271,10 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 			return false;
 		}
 		
-		if(!cache.isCached(fileName)) return false;
+		if(!cache.isCached(uri)) return false;
 		
-		String fileName_ = cache.getText(fileName);
-		if(fileName_ != null && fileName_.length() > 0) {
-			final String filename = fileName_;
+		String filename = cache.getText(uri);
+		if(filename != null && filename.length() > 0) {
 			final File file = new File(filename);
 			if(file.exists()) {
 				// The callback runs when the delete task finishes; on success the item is marked
@@ -284,37 +283,36 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 					@Override
 					public void onDeleteFinished(boolean success) {
 						if(success) {
-							cache.putBoolean(fileName, false);
-							cache.putWithPriority(fileName, CacheItem.CacheStatus.READY);
+							cache.putBoolean(uri, false);
+							cache.putWithPriority(uri, CacheItem.CacheStatus.READY);
 							
 							// Broadcast success
 							Intent inCache = new Intent();
 							inCache.setAction("com.mivorio.dev137436.app382221.AudioCache.broadcast.DELETED");
 							inCache.addCategory(Intent.CATEGORY_DEFAULT);
-							inCache.putExtra("com.mivorio.dev137436.app382221.extra.FROM_URI", fileName);
+							inCache.putExtra("com.mivorio.dev137436.app382221.extra.FROM_URI", uri);
 							inCache.putExtra("com.mivorio.dev137436.app382221.extra.TO_PATH", filename);
 							sendBroadcast(inCache);
 						} else {
 							// Broadcast error message
-							String s = getString(R.string.unable_to_delete_file, filename);		
+							String message = getString(R.string.unable_to_delete_file, filename);		
 							Intent inCache = new Intent();
 							inCache.setAction("com.mivorio.dev137436.app382221.AudioCache.broadcast.ERROR");
 							inCache.addCategory(Intent.CATEGORY_DEFAULT);
-							inCache.putExtra("com.mivorio.dev137436.app382221.extra.ERROR_MESSAGE", s);
-							inCache.putExtra("com.mivorio.dev137436.app382221.extra.FILE", fileName);
+							inCache.putExtra("com.mivorio.dev137436.app382221.extra.ERROR_MESSAGE", message);
+							inCache.putExtra("com.mivorio.dev137436.app382221.extra.FILE", uri);
 							sendBroadcast(inCache);
 						}
 					}
 				};
 				
-				FileDeleteTask deleteTask = new FileDeleteTask(callback);
-				deleteTask.execute(fileName_);
+				new FileDeleteTask(callback).execute(filename);
 				return true;
 			} else {
 				// A missing file is treated as already deleted: the entry is reset without a task
 				// or a broadcast.
-				cache.putBoolean(fileName, false);
-				cache.putWithPriority(fileName, CacheItem.CacheStatus.READY);
+				cache.putBoolean(uri, false);
+				cache.putWithPriority(uri, CacheItem.CacheStatus.READY);
 				return true;
 			}
 		}
