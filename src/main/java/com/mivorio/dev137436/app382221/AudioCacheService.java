@@ -44,14 +44,14 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 	}
 
 	@Override
-	public final void putInt(String fromUri, int status) {
-		if(cache != null) cache.putInt(fromUri, status);
+	public final void putInt(String fromUri, int position) {
+		if(cache != null) cache.putInt(fromUri, position);
 	}
 
 	@Override
-	public final void putIntWithPriority(String fromUri, int status,
+	public final void putIntWithPriority(String fromUri, int position,
 			CacheItem.CacheStatus priority) {
-		if(cache != null) cache.putIntWithPriority(fromUri, status, priority);
+		if(cache != null) cache.putIntWithPriority(fromUri, position, priority);
 		
 	}
 
@@ -66,8 +66,8 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 	}
 
 	@Override
-	public final void putBoolean(String fromUri, boolean status) {
-		if(cache != null) cache.putBoolean(fromUri, status);
+	public final void putBoolean(String fromUri, boolean cached) {
+		if(cache != null) cache.putBoolean(fromUri, cached);
 	}
 
 	@Override
