@@ -8,8 +8,8 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Met
 
     private MetadataReceiver listener;
 
-    public MetadataTask(MetadataReceiver _listener) {
-        listener = _listener;
+    public MetadataTask(MetadataReceiver listener) {
+        this.listener = listener;
     }
 
     /**
