@@ -61,7 +61,7 @@ public class FileDownloader extends IntentService {
 		if (!overwrite && file.exists()) {
 			return file;
 		}
-		WifiManager wm = ((WifiManager) getSystemService(Context.WIFI_SERVICE));
+		WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		WifiManager.WifiLock wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL,
 				"Mivorio-FileDownloader");
 		try {
