@@ -49,9 +49,9 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 	}
 
 	@Override
-	public void putWithPriority(String url, CacheItem.CacheStatus priority) {
+	public void putWithStatus(String url, CacheItem.CacheStatus cacheStatus) {
 		CacheItem item = getItem(url);
-		put(url, item.text, item.number, item.cached, priority);
+		put(url, item.text, item.number, item.cached, cacheStatus);
 	}
 
 	@Override
@@ -67,9 +67,9 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 	}
 
 	@Override
-	public void putIntWithPriority(String url, int data, CacheItem.CacheStatus priority) {
+	public void putIntWithStatus(String url, int data, CacheItem.CacheStatus cacheStatus) {
 		CacheItem item = getItem(url);
-		put(url, item.text, data, item.cached, priority);
+		put(url, item.text, data, item.cached, cacheStatus);
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 	}
 
 	@Override
-	public CacheItem.CacheStatus getPriority(String key) {
+	public CacheItem.CacheStatus getStatus(String key) {
 		return getItem(key).status;
 	}
 

@@ -49,15 +49,15 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 	}
 
 	@Override
-	public final void putIntWithPriority(String fromUri, int position,
-			CacheItem.CacheStatus priority) {
-		if(cache != null) cache.putIntWithPriority(fromUri, position, priority);
+	public final void putIntWithStatus(String fromUri, int position,
+			CacheItem.CacheStatus cacheStatus) {
+		if(cache != null) cache.putIntWithStatus(fromUri, position, cacheStatus);
 		
 	}
 
 	@Override
-	public final void putWithPriority(String fromUri, CacheItem.CacheStatus priority) {
-		if(cache != null) cache.putWithPriority(fromUri, priority);
+	public final void putWithStatus(String fromUri, CacheItem.CacheStatus cacheStatus) {
+		if(cache != null) cache.putWithStatus(fromUri, cacheStatus);
 	}
 
 	@Override
@@ -86,8 +86,8 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 	}
 
 	@Override
-	public final CacheItem.CacheStatus getPriority(String key) {
-		return cache != null ? cache.getPriority(key) : CacheItem.CacheStatus.NONE;
+	public final CacheItem.CacheStatus getStatus(String key) {
+		return cache != null ? cache.getStatus(key) : CacheItem.CacheStatus.NONE;
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 						// A cached entry whose file has vanished from disk falls through and is
 						// downloaded again rather than reported as ready.
 						if(toFile.exists()) {
-							cache.putWithPriority(fromUri, CacheItem.CacheStatus.READY);
+							cache.putWithStatus(fromUri, CacheItem.CacheStatus.READY);
 							// Broadcast that it was already in the cache
 							Intent inCache = new Intent();
 							inCache.setAction("com.mivorio.dev137436.app382221.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -134,7 +134,7 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 				// Without a connection nothing is queued and the item status stays unchanged.
 				if(ConnectivityHelper.isConnected()) {
 					// Mark the file as queued
-					cache.putWithPriority(fromUri, CacheItem.CacheStatus.QUEUED);
+					cache.putWithStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 					
 					// Ensure the directory exists
 					File dir = new File(cache.getDownloadFolder());
@@ -180,12 +180,12 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 		sendBroadcast(error);
 	}	
 		
-	final void broadcastStatus(String uri, CacheItem.CacheStatus priority) {
+	final void broadcastStatus(String uri, CacheItem.CacheStatus cacheStatus) {
 		// Broadcast that the status has changed
 		Intent status = new Intent();
 		status.setAction("com.mivorio.dev137436.app382221.AudioCache.broadcast.STATUS_CHANGE");
 		status.addCategory(Intent.CATEGORY_DEFAULT);
-		status.putExtra("com.mivorio.dev137436.app382221.extra.STATUS", priority.name());
+		status.putExtra("com.mivorio.dev137436.app382221.extra.STATUS", cacheStatus.name());
 		status.putExtra("com.mivorio.dev137436.app382221.extra.FILE", uri);
 		sendBroadcast(status);
 	}
@@ -248,11 +248,11 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 	public final void cancelDownload(String uri) {
 		if(cache == null || uri == null || uri.length() == 0) return; 
 		
-		CacheItem.CacheStatus priority = cache.getPriority(uri);
+		CacheItem.CacheStatus cacheStatus = cache.getStatus(uri);
 		// A queued item gets no cancel request; only an item already downloading is sent to the
 		// downloader.
-		if(priority == CacheItem.CacheStatus.QUEUED) {
-		} else if(priority == CacheItem.CacheStatus.DOWNLOADING) {
+		if(cacheStatus == CacheItem.CacheStatus.QUEUED) {
+		} else if(cacheStatus == CacheItem.CacheStatus.DOWNLOADING) {
 			// Ask the downloader to cancel
 			Intent inIntent = new Intent("com.mivorio.dev137436.app382221.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 			inIntent.putExtra("com.mivorio.dev137436.app382221.extra.FROM_URI", uri);
@@ -284,7 +284,7 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 					public void onDeleteFinished(boolean success) {
 						if(success) {
 							cache.putBoolean(uri, false);
-							cache.putWithPriority(uri, CacheItem.CacheStatus.READY);
+							cache.putWithStatus(uri, CacheItem.CacheStatus.READY);
 							
 							// Broadcast success
 							Intent inCache = new Intent();
@@ -312,7 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 				// A missing file is treated as already deleted: the entry is reset without a task
 				// or a broadcast.
 				cache.putBoolean(uri, false);
-				cache.putWithPriority(uri, CacheItem.CacheStatus.READY);
+				cache.putWithStatus(uri, CacheItem.CacheStatus.READY);
 				return true;
 			}
 		}
@@ -492,7 +492,7 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 				// after a different cache file was loaded.
 				if(cache.contains(fromUri)) {
 
-					cache.putWithPriority(fromUri, CacheItem.CacheStatus.DOWNLOADING);
+					cache.putWithStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
 					
 					// Broadcast that a file is downloading
 					Intent downloading = new Intent();
@@ -511,7 +511,7 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 				final String toPath = intent.getStringExtra("com.mivorio.dev137436.app382221.extra.TO_PATH");
 				if(cache.contains(fromUri)) {
 					cache.putBoolean(fromUri, true);
-					cache.putWithPriority(fromUri, CacheItem.CacheStatus.DOWNLOADED);
+					cache.putWithStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 				
 					// Broadcast that the download completed
 					boolean autoplay = intent.getBooleanExtra("com.mivorio.dev137436.app382221.extra.AUTOPLAY", false);
@@ -527,13 +527,13 @@ public class AudioCacheService extends Service implements AudioCacheStore  {
 				final String fromUri = intent.getStringExtra("com.mivorio.dev137436.app382221.extra.FROM_URI");
 				if(fromUri == null || fromUri.length() == 0) return;
 				if(cache.contains(fromUri)) {
-					cache.putWithPriority(fromUri, CacheItem.CacheStatus.CANCELLED);
+					cache.putWithStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
 				}
 			} else if("com.mivorio.dev137436.app382221.FileDownloader.broadcast.ERROR".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev137436.app382221.extra.FROM_URI");
 				if(fromUri == null || fromUri.length() == 0) return;
 				if(cache.contains(fromUri)) {
-					cache.putWithPriority(fromUri, CacheItem.CacheStatus.ERROR);
+					cache.putWithStatus(fromUri, CacheItem.CacheStatus.ERROR);
 				
 					// Broadcast error
 					String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app382221.extra.ERROR_MESSAGE");

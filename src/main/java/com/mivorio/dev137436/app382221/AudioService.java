@@ -413,7 +413,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         saveSession(null, 0);
         // Whoever stopped it, the cache holds the stopped status that the episode screen shows
         if (cache != null) {
-            cache.putWithPriority(currentItem.url, CacheItem.CacheStatus.STOPPED);
+            cache.putWithStatus(currentItem.url, CacheItem.CacheStatus.STOPPED);
         }
     }
 

@@ -279,7 +279,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 			CacheItem.CacheStatus defaultValue) {
 		CacheItem.CacheStatus cacheStatus;
 		if (audioCacheService != null) {
-			cacheStatus = audioCacheService.getPriority(uri);
+			cacheStatus = audioCacheService.getStatus(uri);
 		} else {
 			cacheStatus = CacheItem.CacheStatus.NONE;
 		}
@@ -383,7 +383,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 	 */
 	private void updatePlayStatus(String url, CacheItem.CacheStatus cacheStatus) {
 		if (audioCacheService != null) {
-			audioCacheService.putWithPriority(url, cacheStatus);
+			audioCacheService.putWithStatus(url, cacheStatus);
 		}
 		updateStatus(cacheStatus);
 	}
@@ -558,7 +558,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 	private boolean isDownloadable(String url) {
 		boolean canDownloadFile = false;
 		if (audioCacheService != null) {
-			CacheItem.CacheStatus status = audioCacheService.getPriority(url);
+			CacheItem.CacheStatus status = audioCacheService.getStatus(url);
 			canDownloadFile = ((status != CacheItem.CacheStatus.QUEUED)
 					&& (status != CacheItem.CacheStatus.DOWNLOADING)
 					&& (status != CacheItem.CacheStatus.DOWNLOADED) && (status != CacheItem.CacheStatus.PLAYING));
@@ -745,7 +745,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 	private boolean isQueuedOrDownloading(String url) {
 		boolean downloading = false;
 		if (audioCacheService != null) {
-			CacheItem.CacheStatus status = audioCacheService.getPriority(url);
+			CacheItem.CacheStatus status = audioCacheService.getStatus(url);
 			downloading = ((status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING));
 		}
 		return downloading;
@@ -779,7 +779,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 			if (audioCacheService != null) {
 				// The PAUSED status is stored before the intent so a status read soon after, for
 				// example by a menu rebuild, already sees it.
-				audioCacheService.putWithPriority(getCurrentUri(),
+				audioCacheService.putWithStatus(getCurrentUri(),
 						CacheItem.CacheStatus.PAUSED);
 			}
 			Intent svc = new Intent("com.mivorio.dev137436.app382221.audio.action.PAUSE", null, this.getApplicationContext(), com.mivorio.dev137436.app382221.AudioService.class);
@@ -809,7 +809,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 
 	private void updateStatusForFile(String file) {
 		if (audioCacheService != null) {
-			updateStatus(audioCacheService.getPriority(file));
+			updateStatus(audioCacheService.getStatus(file));
 		}
 	}
 
@@ -896,7 +896,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 				boolean itemVisible = cancelDownloadItem.isVisible();
 				boolean shouldBeVisible = canDownloadThisFile
 						&& ((audioCacheService != null) && (audioCacheService
-								.getPriority(currentUri) == CacheItem.CacheStatus.DOWNLOADING));
+								.getStatus(currentUri) == CacheItem.CacheStatus.DOWNLOADING));
 				if (itemVisible != shouldBeVisible) {
 					cancelDownloadItem.setVisible(shouldBeVisible);
 					changed = true;
@@ -1268,12 +1268,12 @@ public class Podcast8916_Episode extends MivorioActivity {
 											.getCurrentPosition();
 								}
 								if (position != -1) {
-									audioCacheService.putIntWithPriority(
+									audioCacheService.putIntWithStatus(
 											file,
 											position,
 											CacheItem.CacheStatus.PLAYING);
 								} else {
-									audioCacheService.putWithPriority(file,
+									audioCacheService.putWithStatus(file,
 											CacheItem.CacheStatus.PLAYING);
 								}
 							}
@@ -1292,13 +1292,13 @@ public class Podcast8916_Episode extends MivorioActivity {
 											.getCurrentPosition();
 								}
 								if (position != -1) {
-									audioCacheService.putIntWithPriority(
+									audioCacheService.putIntWithStatus(
 											file,
 											position,
 											CacheItem.CacheStatus.DOWNLOADED);
 								} else {
 									audioCacheService
-											.putWithPriority(
+											.putWithStatus(
 													file,
 													CacheItem.CacheStatus.DOWNLOADED);
 								}
@@ -1330,13 +1330,13 @@ public class Podcast8916_Episode extends MivorioActivity {
 												} else {
 													if (audioCacheService != null) {
 														updateStatus(audioCacheService
-																.getPriority(getCurrentUri()));
+																.getStatus(getCurrentUri()));
 													}
 												}
 											} else {
 												if (audioCacheService != null) {
 													updateStatus(audioCacheService
-															.getPriority(getCurrentUri()));
+															.getStatus(getCurrentUri()));
 												}
 											}
 											refreshMenuItems();
@@ -1618,7 +1618,7 @@ public class Podcast8916_Episode extends MivorioActivity {
 					if (audioCacheService != null) {
 						String file = getCurrentUri();
 						CacheItem.CacheStatus cacheStatus = audioCacheService
-								.getPriority(file);
+								.getStatus(file);
 						// Stream is offered only when the file is not already streaming,
 						// downloading, downloaded, playing or paused.
 						enableStream = (cacheStatus != CacheItem.CacheStatus.STREAMING

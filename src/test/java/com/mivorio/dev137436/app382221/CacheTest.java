@@ -173,7 +173,7 @@ public class CacheTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Cancelled", status(a));
 		assertEquals(View.GONE, bar.getVisibility());
-		assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getPriority(url));
+		assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(url));
 		assertFalse(new File(cache.getText(url)).exists());
 		assertFalse(cache.isCached(url));
 		assertTrue(shown(a, R.id.download));
@@ -208,7 +208,7 @@ public class CacheTest {
 		String url = base + "episode.mp3";
 		Podcast8916_Episode a = open(url).get();
 		for (CacheItem.CacheStatus s : CacheItem.CacheStatus.values()) {
-			cache.putWithPriority(url, s);
+			cache.putWithStatus(url, s);
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean blank = s == CacheItem.CacheStatus.STOPPED || s == CacheItem.CacheStatus.READY;
 			assertEquals(blank ? "" : s.getDescription(a), status(a));
@@ -324,7 +324,7 @@ public class CacheTest {
 		assertFalse(cache.deleteCachedFile(url));
 		assertNull(shadowOf(app).peekNextStartedService());
 		assertTrue(file.exists());
-		assertEquals(CacheItem.CacheStatus.NONE, cache.getPriority(url));
+		assertEquals(CacheItem.CacheStatus.NONE, cache.getStatus(url));
 	}
 
 	@Test
@@ -332,9 +332,9 @@ public class CacheTest {
 		AudioCacheMap map = new AudioCacheMap();
 		String url = base + "episode.mp3";
 		map.putString(url, map.newFilePath(url));
-		map.putIntWithPriority(url, 4200, CacheItem.CacheStatus.PAUSED);
+		map.putIntWithStatus(url, 4200, CacheItem.CacheStatus.PAUSED);
 		map.putBoolean(url, true);
-		map.putWithPriority(base + "other.mp3", CacheItem.CacheStatus.ERROR);
+		map.putWithStatus(base + "other.mp3", CacheItem.CacheStatus.ERROR);
 		Parcel parcel = Parcel.obtain();
 		map.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
@@ -342,8 +342,8 @@ public class CacheTest {
 		assertEquals(new File(map.getDownloadFolder(), "episode.mp3").getPath(), copy.getText(url));
 		assertEquals(4200, copy.getInt(url));
 		assertTrue(copy.isCached(url));
-		assertEquals(CacheItem.CacheStatus.PAUSED, copy.getPriority(url));
-		assertEquals(CacheItem.CacheStatus.ERROR, copy.getPriority(base + "other.mp3"));
+		assertEquals(CacheItem.CacheStatus.PAUSED, copy.getStatus(url));
+		assertEquals(CacheItem.CacheStatus.ERROR, copy.getStatus(base + "other.mp3"));
 		assertFalse(copy.isCached(base + "other.mp3"));
 
 		String taken = "http://127.0.0.2/episode.mp3";

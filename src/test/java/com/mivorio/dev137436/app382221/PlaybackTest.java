@@ -239,7 +239,7 @@ public class PlaybackTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(10000, 0));
 		cache.putString(URL1, "/data/cache/ep1.mp3");
 		cache.putBoolean(URL1, true);
-		cache.putWithPriority(URL1, CacheItem.CacheStatus.DOWNLOADED);
+		cache.putWithStatus(URL1, CacheItem.CacheStatus.DOWNLOADED);
 		open(0);
 		play();
 		assertEquals(DataSource.toDataSource("/data/cache/ep1.mp3"),
