@@ -51,8 +51,8 @@ public class AudioItem implements Parcelable {
 		return type == TYPE_FILE;
 	}
 
-	boolean hasState(int state) {
-		return type == state;
+	boolean hasType(int type) {
+		return this.type == type;
 	}
 
 	boolean isSameAs(AudioItem other) {

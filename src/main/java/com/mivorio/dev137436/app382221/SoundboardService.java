@@ -134,7 +134,7 @@ public class SoundboardService extends AudioService {
         // Drops any pending resume once the current item is a radio stream, so that item is not
         // resumed.
         if (resumeMode != AudioService.ResumeMode.NO_RESUME && currentItem != null &&
-                currentItem.hasState(AudioItem.TYPE_RADIO_STREAM)) {
+                currentItem.hasType(AudioItem.TYPE_RADIO_STREAM)) {
             resumeMode = AudioService.ResumeMode.NO_RESUME;
         }
     }

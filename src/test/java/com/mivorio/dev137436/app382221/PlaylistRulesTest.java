@@ -107,8 +107,8 @@ public class PlaylistRulesTest {
 		assertTrue(list.isStreamPlaylist());
 		assertFalse(list.isCacheable());
 		AudioItem radio = new AudioItem("http://127.0.0.1:1/r", "R", "D", AudioItem.TYPE_RADIO_STREAM);
-		assertTrue(radio.hasState(3));
-		assertFalse(radio.isCacheable() || file.hasState(3));
+		assertTrue(radio.hasType(AudioItem.TYPE_RADIO_STREAM));
+		assertFalse(radio.isCacheable() || file.hasType(AudioItem.TYPE_RADIO_STREAM));
 		assertTrue(new AudioItem("x", "X", "D", 7).isUnsupported());
 
 		radio.album = "Album";
