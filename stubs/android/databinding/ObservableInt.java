@@ -1,5 +1,5 @@
 // Stand-in for data binding's android.databinding.ObservableInt: an int holder read with get()
-// and written with set(int) (it tells no observers).
+// (it tells no observers).
 package android.databinding;
 
 public class ObservableInt {
@@ -15,9 +15,5 @@ public class ObservableInt {
 
 	public int get() {
 		return value;
-	}
-
-	public void set(int value) {
-		this.value = value;
 	}
 }
